@@ -1,0 +1,11 @@
+package com.github.kr328.clash.banana
+
+import android.content.DialogInterface
+
+object DismissClickListener : DialogInterface.OnClickListener {
+
+    @Override
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
+    }
+}

@@ -1,0 +1,32 @@
+package com.github.kr328.clash.banana
+
+import android.view.View
+
+import androidx.drawerlayout.widget.DrawerLayout
+
+import kotlin.jvm.internal.Ref
+
+import zhy.com.highlight.HighLight
+
+class DrawerGuideListener(private val layout: DrawerLayout, private val isLeftDrawer: Ref.BooleanRef, private val highLight: HighLight) : DrawerLayout.SimpleDrawerListener() {
+
+    @Override
+    override fun onDrawerOpened(drawerView: View) {
+        try {
+            isLeftDrawer.element = false
+            highLight.next()
+        } catch (ex: Exception) {
+
+        }
+    }
+
+
+    @Override
+    override fun onDrawerClosed(drawerView: View) {
+        try {
+            layout.removeDrawerListener(this)
+        } catch (ignore: Exception) {
+
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.github.kr328.clash.banana
+
+import android.graphics.RectF
+
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.ScreenUtils
+
+import zhy.com.highlight.HighLight
+import zhy.com.highlight.position.OnBaseCallback
+
+class GuideCenteredBelowC : OnBaseCallback() {
+    @Override
+    override fun getPosition(rectF: RectF, info: HighLight.MarginInfo) {
+        // 居中
+        info.leftMargin = ((ScreenUtils.getAppScreenWidth() - ConvertUtils.dp2px(250f)) / 2.0).toFloat()
+        // 下方
+        info.topMargin = rectF.run {
+            top + height() + ConvertUtils.dp2px(15f)
+        }
+    }
+}

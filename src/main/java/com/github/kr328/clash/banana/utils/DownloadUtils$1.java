@@ -1,0 +1,93 @@
+package com.github.kr328.clash.banana.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Download callback. It writes the response body to saveDir/fileName and reports progress, success
+ * or failure to the listener.
+ */
+public final class DownloadUtils$1 implements Callback {
+    public final String val$fileName;
+    public final DownloadUtils.OnDownloadListener val$listener;
+    public final String val$saveDir;
+    public final DownloadUtils this$0;
+
+    public DownloadUtils$1(DownloadUtils downloadUtils, DownloadUtils.OnDownloadListener onDownloadListener, String saveDir, String fileName) {
+        this.this$0 = downloadUtils;
+        this.val$listener = onDownloadListener;
+        this.val$saveDir = saveDir;
+        this.val$fileName = fileName;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException iOException) {
+        // Network failures reach the listener here. No file is created on this path.
+        this.val$listener.onDownloadFailed();
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        // The body is copied in chunks of at most 2048 bytes.
+        byte[] buffer = new byte[2048];
+        File file = new File(this.val$saveDir);
+        // mkdirs returns false when the path already exists or cannot be created. Only then is
+        // createNewFile attempted.
+        if (!file.mkdirs()) {
+            file.createNewFile();
+        }
+        String absolutePath = file.getAbsolutePath();
+        InputStream byteStream = null;
+        FileOutputStream fileOutputStream = null;
+        try {
+            byteStream = response.body().byteStream();
+            long contentLength = response.body().contentLength();
+            File file2 = new File(absolutePath, this.val$fileName);
+            fileOutputStream = new FileOutputStream(file2);
+            long downloaded = 0;
+            while (true) {
+                // Returns -1 at the end of the stream, which ends the loop.
+                int read = byteStream.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                fileOutputStream.write(buffer, 0, read);
+                // Running total of bytes written so far.
+                downloaded = read + downloaded;
+                // progress as a percentage of the reported content length
+                int progress = (int) ((((float) downloaded) * 1.0f) / ((float) contentLength) * ((float) 100));
+                // Called once per chunk, so small chunks produce many callbacks. Example: 1024 of
+                // 4096 bytes gives 25.
+                this.val$listener.onDownloading(progress);
+            }
+            fileOutputStream.flush();
+            // Reached only after the whole stream has been read and flushed.
+            this.val$listener.onDownloadSuccess();
+        } catch (Exception e) {
+            // Any exception during the copy, including a missing body, ends as a single failure
+            // callback. No success callback follows.
+            this.val$listener.onDownloadFailed();
+        } finally {
+            // Both streams are closed here on every path, and close errors are ignored so the
+            // listener result is kept.
+            if (byteStream != null) {
+                try {
+                    byteStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+}
