@@ -242,7 +242,7 @@ class LinesActivity : BaseBananaActivity() {
             "英国" to R.drawable.gb,
             "法国" to R.drawable.fr,
             "越南" to R.drawable.vn,
-            "印度" to R.drawable.`in`,
+            "印度" to R.drawable.in_,
             "印尼" to R.drawable.id,
             "澳门" to R.drawable.mo,
             "马来" to R.drawable.my,
