@@ -1,3 +1,6 @@
+@file:JvmName("LocalCookieKt")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlin
 
 import com.blankj.utilcode.util.SPUtils

@@ -31,10 +31,10 @@ import com.github.kr328.clash.banana.utils.OkHttpUtils
 import com.github.kr328.clash.banana.weight.CustomAdDialog
 import com.github.kr328.clash.banana.weight.CustomView
 import com.github.kr328.clash.core.model.TunnelState
-import com.github.kr328.clash.design.preference.getCurDomain
+import com.github.kr328.clash.design.preference.curDomain
 import com.github.kr328.clash.design.preference.getLinkUrl
-import com.github.kr328.clash.design.preference.getOnlineUrl
-import com.github.kr328.clash.design.preference.getUserInfoUrl
+import com.github.kr328.clash.design.preference.onlineUrl
+import com.github.kr328.clash.design.preference.userInfoUrl
 import com.github.kr328.clash.service.StatusProvider
 import com.github.kr328.clash.util.startClashService
 import com.github.kr328.clash.util.stopClashService
@@ -117,7 +117,7 @@ class AccelerateActivity : BaseBananaActivity() {
         updateUserInfo(false)
         OkHttpUtils.getDataAsynFromNet(
             getLinkUrl("/api/v2/public"),
-            getNoticeCallback(this)
+            NoticeCallback(this)
         )
 
         updateClashStatus()
@@ -200,8 +200,8 @@ class AccelerateActivity : BaseBananaActivity() {
         svStart.setOnClickListener { view ->
             if (loginBlock()) return@setOnClickListener
 
-            if (userInfo?.isResidualTraffic == true) {
-                if (getClashRunning()) {
+            if (userInfo?.isResidualTraffic() == true) {
+                if (clashRunning) {
                     canceLoading()
                     // "-1" marks that the VPN was stopped by the user rather than by a line
                     // change.
@@ -271,16 +271,16 @@ class AccelerateActivity : BaseBananaActivity() {
         }
 
         OkHttpUtils.getDataAsynFromNet(
-            getOnlineUrl(),
+            onlineUrl,
             object : OkHttpUtils.MyNetCallImpl(mActivity) {
-                override fun failed(call: Call?, e: IOException?) {
+                override fun failed(call: Call, e: IOException) {
                     super.failed(call, e)
                     // The post-decrement allows three retries while the counter starts at 3. A
                     // success resets it to 3, so each later call again gets three retries.
                     if (retryOnlineConfigTime-- > 0) getOnlineConfig()
                 }
 
-                override fun success(response: Response?, s: String?) {
+                override fun success(response: Response, s: String) {
                     super.success(response, s)
                     try {
                         val json = JsonParser.parseString(s).asJsonObject
@@ -290,7 +290,7 @@ class AccelerateActivity : BaseBananaActivity() {
                             MainApplication.online = json["data"].asJsonObject
                         }
                     } catch (e: Exception) {
-                        LogUtils.log("AccelerateActivity", "get online config: ${e}")
+                        LogUtils.dTag("AccelerateActivity", "get online config: ${e}")
                     }
                     retryOnlineConfigTime = 3
                 }
@@ -316,10 +316,10 @@ class AccelerateActivity : BaseBananaActivity() {
         }
 
         withClash {
-            changeProxyMode(newMode)
+            ChangeProxyModeBlock(newMode)(this)
         }
 
-        LogUtils.log("AccelerateActivity", "更新代理模式：mode = ${newMode.name}")
+        LogUtils.dTag("AccelerateActivity", "更新代理模式：mode = ${newMode.name}")
     }
 
     /**
@@ -327,8 +327,8 @@ class AccelerateActivity : BaseBananaActivity() {
      */
     fun onLineClick(view: View) {
         if (loginBlock()) return
-        if (userInfo?.isResidualTraffic == true) {
-            if (getClashRunning()) {
+        if (userInfo?.isResidualTraffic() == true) {
+            if (clashRunning) {
                 // The running VPN is stopped while the user picks a line, and this flag makes the
                 // result handler restart it afterwards.
                 isNeedStartVpn = true
@@ -377,7 +377,7 @@ class AccelerateActivity : BaseBananaActivity() {
     fun onMessageClick(view: View) {
         if (loginBlock()) return
         startActivity(Intent(mActivity, BrowserActivity::class.java).apply {
-            putExtra("url", getCurDomain() + "/user/shop")
+            putExtra("url", curDomain + "/user/shop")
         })
     }
 
@@ -393,18 +393,16 @@ class AccelerateActivity : BaseBananaActivity() {
             ) {
                 OkHttpUtils.getDataAsynFromNet(
                     getLinkUrl("/user/apicheckin"),
-                    sign(this)
+                    AccelerateActivitySignCallback(this)
                 )
             }
-            // The flag and the null anchor are passed as-is to the dialog helper; the check-in
-            // request fires only from the dialog's callback.
-            dialog.mHelper.setFlag(512, false)
-            dialog.tryToShowPopup(null, false)
+            // The check-in request fires only from the dialog's callback.
+            dialog.showPopupWindow()
 
         } else {
             OkHttpUtils.getDataAsynFromNet(
                 getLinkUrl("/user/apicheckin"),
-                sign(this)
+                AccelerateActivitySignCallback(this)
             )
         }
         // The button is disabled and the countdown starts right away, whether or not the check-in
@@ -422,12 +420,12 @@ class AccelerateActivity : BaseBananaActivity() {
         return format.format(f)
     }
 
+    fun canceLoading() {
+        svStart.speedAnimator?.cancel()
+    }
+
     fun closeSidebar() {
-        if (drawerLayout.findDrawerWithGravity(GravityCompat.START)?.let {
-                drawerLayout.isDrawerOpen(
-                    it
-                )
-            } == true) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START, false)
         }
     }
@@ -449,11 +447,11 @@ class AccelerateActivity : BaseBananaActivity() {
                                 // against the current domain through getLinkUrl.
                                 val view = if (link.startsWith("http://") || link.startsWith("https://")) {
                                     CustomView(mActivity, desc, link) {
-                                        showSidebarLink1(link)
+                                        AccelerateActivityOpenLink(this, link)()
                                     }
                                 } else {
                                     CustomView(mActivity, desc, getLinkUrl(link)) {
-                                        showSidebarLink2(link)
+                                        AccelerateActivityOpenCategoryLink(this, link)()
                                     }
                                 }
                                 llFlexible.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
@@ -504,7 +502,7 @@ class AccelerateActivity : BaseBananaActivity() {
         if (loginBlock()) return
         startActivityForResult(
             Intent(mActivity, BrowserActivity::class.java).apply {
-                putExtra("url", getUserInfoUrl())
+                putExtra("url", userInfoUrl)
             }, 3
         )
     }
@@ -514,7 +512,7 @@ class AccelerateActivity : BaseBananaActivity() {
      */
     fun onBuyClick(view: View) {
         if (loginBlock()) return
-        if (getClashRunning()) {
+        if (clashRunning) {
             // Same stop-and-restart contract as line selection. Request code 3 leads to the
             // restart branch in onActivityResult.
             isNeedStartVpn = true
@@ -532,7 +530,7 @@ class AccelerateActivity : BaseBananaActivity() {
         // Stopping the VPN through the start button reuses its stop path before all preferences
         // are cleared. Clearing also drops the uid, so the splash screen then leads to login.
         if (SPUtils.getInstance().getString("cookie_uid", "").isNotEmpty()) {
-            if (getClashRunning()) {
+            if (clashRunning) {
                 svStart.performClick()
             }
             StatusProvider.serviceRunning = false
@@ -586,7 +584,7 @@ class AccelerateActivity : BaseBananaActivity() {
 
     fun checkUpdate(needToast: Boolean) {
         OkHttpUtils.getDataAsynFromNet(getLinkUrl("/api/v2/public"),
-            checkUpdateCallback(
+            CheckUpdateCallback(
                 needToast,
                 this,
                 mActivity,
@@ -657,19 +655,19 @@ class AccelerateActivity : BaseBananaActivity() {
                 highLight.setClickCallback { if (isEnd) highLight.remove() }
                 highLight
                     .addHighLight(
-                        svStart, R.layout.guide_speed1, showGuid2(),
+                        svStart, R.layout.guide_speed1, GuideCenteredBelow(),
                         CircleLightShape()
                     )
                     .addHighLight(
                         llLine,
                         R.layout.guide_speed2,
-                        showGuid3(),
+                        GuideCenteredBelowB(),
                         RectLightShape(ConvertUtils.dp2px(20f), ConvertUtils.dp2px(20f))
                     )
                     .addHighLight(
                         tvSign,
                         R.layout.guide_speed_3,
-                        showGuid4(),
+                        GuideCenteredAbove(),
                         RectLightShape(ConvertUtils.dp2px(30f), ConvertUtils.dp2px(30f))
                     )
                     .apply {
@@ -679,14 +677,14 @@ class AccelerateActivity : BaseBananaActivity() {
                             addHighLight(
                                 tvPackage,
                                 R.layout.guide_speed_4,
-                                showGuid5(),
+                                GuideCenteredAboveB(),
                                 RectLightShape(ConvertUtils.dp2px(30f), ConvertUtils.dp2px(30f))
                             )
                     }
                     .addHighLight(
                         tvWebsiteGuide,
                         R.layout.guide_speed_5,
-                        showGuid6(),
+                        GuideCenteredBelowC(),
                         RectLightShape(ConvertUtils.dp2px(30f), ConvertUtils.dp2px(30f))
                     )
 
@@ -695,13 +693,13 @@ class AccelerateActivity : BaseBananaActivity() {
                             addHighLight(
                                 ivShare,
                                 R.layout.guide_click_2,
-                                showGuid7(),
+                                GuideRightMargin(),
                                 CircleLightShape()
                             )
                     }
-                    .addHighLight(ivMenu, R.layout.guide_click_3, showGuid8(), CircleLightShape())
-                    .addHighLight(tvProxyMode, R.layout.guide_click_4, showGuid9(), RectLightShape())
-                    .addHighLight(tvUserHelp, R.layout.guide_click_5, showGuid10(), RectLightShape())
+                    .addHighLight(ivMenu, R.layout.guide_click_3, GuideLeftMargin(), CircleLightShape())
+                    .addHighLight(tvProxyMode, R.layout.guide_click_4, GuideLeftHalf(), RectLightShape())
+                    .addHighLight(tvUserHelp, R.layout.guide_click_5, GuideLeftHalfB(), RectLightShape())
                     .setOnNextCallback { _, _, _ ->
                         if (!isEnd) {
                             // This runs once, on the first next-callback, since isEnd is then set;
@@ -745,9 +743,7 @@ class AccelerateActivity : BaseBananaActivity() {
                 setCancelable(false)
                 setNegativeButton(R.string.cancel) { _, _ ->
                 }
-                setPositiveButton(R.string.ok) { dialog, which ->
-                    KUpdateUtils(mActivity).downloadApk(download, version)
-                }
+                setPositiveButton(R.string.ok, DownloadClickListener(this@AccelerateActivity, download, version))
             }.create().show()
         } else {
             if (noCheck) ToastUtils.showShort("已经是最新版本了！")
@@ -755,7 +751,7 @@ class AccelerateActivity : BaseBananaActivity() {
     }
 
     fun updateClashStatus() {
-        if (getClashRunning()) {
+        if (clashRunning) {
             svStart.finish()
 
             tvVpnStatus.setText(R.string.connected)
@@ -796,7 +792,7 @@ class AccelerateActivity : BaseBananaActivity() {
 
     private suspend fun setGlobalProxyMode() {
         withClash {
-            changeProxyMode(TunnelState.Mode.Global)
+            ChangeProxyModeBlock(TunnelState.Mode.Global)(this)
         }
     }
 
@@ -804,7 +800,7 @@ class AccelerateActivity : BaseBananaActivity() {
         super.onStop()
 
         // The same global-mode re-apply is done when leaving the screen while the VPN runs.
-        if (SPUtils.getInstance().getInt("proxyMode", 0) == 1 && getClashRunning()) {
+        if (SPUtils.getInstance().getInt("proxyMode", 0) == 1 && clashRunning) {
             launch {
                 setGlobalProxyMode()
             }
@@ -867,38 +863,38 @@ class AccelerateActivity : BaseBananaActivity() {
 
 
     suspend fun updateNodeInfo(logTag: String?) {
-        LogUtils.log("AccelerateActivity", "开始获取节点信息${logTag}")
+        LogUtils.dTag("AccelerateActivity", "开始获取节点信息${logTag}")
         // After the first subscription import the proxy groups may not be ready yet, so the first
         // query waits 2s.
         if (isFirstImportSubFile) {
-            LogUtils.log("AccelerateActivity", "第一次导入配置文件，延迟2s后查询节点")
+            LogUtils.dTag("AccelerateActivity", "第一次导入配置文件，延迟2s后查询节点")
             delay(2000)
         }
         var group = withClash {
-            proxyGroupOf(this@AccelerateActivity)
+            this@AccelerateActivity.queryDefaultProxyGroup(this)
         }
         // An empty current selection or an empty proxy list both count as "no nodes loaded" and
         // trigger the retry path.
         if (group.now.isEmpty() || group.proxies.size <= 0) {
-            LogUtils.log("AccelerateActivity", "获取节点信息为空，开始重试")
+            LogUtils.dTag("AccelerateActivity", "获取节点信息为空，开始重试")
             // The counter allows three retries, each 1.5s apart, before the no-lines snackbar is
             // shown. It is not reset here, so after it reaches 0 every later empty result shows
             // the snackbar immediately.
             when (retryLoadLineTimes) {
                 3 -> {
-                    LogUtils.log("AccelerateActivity", "获取节点信息为空，等待1.5s 开始第一次重试")
+                    LogUtils.dTag("AccelerateActivity", "获取节点信息为空，等待1.5s 开始第一次重试")
                     retryLoadLineTimes--
                     delay(1500)
                     updateNodeInfo("延迟1.5s 重试")
                 }
                 2 -> {
-                    LogUtils.log("AccelerateActivity", "获取节点信息为空，等待1.5s 开始第二次重试")
+                    LogUtils.dTag("AccelerateActivity", "获取节点信息为空，等待1.5s 开始第二次重试")
                     retryLoadLineTimes--
                     delay(1500)
                     updateNodeInfo("延迟1.5s 重试")
                 }
                 1 -> {
-                    LogUtils.log("AccelerateActivity", "获取节点信息为空,开始第二次重试，更新节点")
+                    LogUtils.dTag("AccelerateActivity", "获取节点信息为空,开始第二次重试，更新节点")
                     retryLoadLineTimes--
                     delay(1500)
                     updateNodeInfo("延迟1.5s 重试")
@@ -910,7 +906,7 @@ class AccelerateActivity : BaseBananaActivity() {
             return
         }
 
-        LogUtils.log("AccelerateActivity", "节点信息$group")
+        LogUtils.dTag("AccelerateActivity", "节点信息$group")
 
         curNodeName = group.now
         setCurLineName(curNodeName)
@@ -979,7 +975,7 @@ class AccelerateActivity : BaseBananaActivity() {
             }
 
             //判断可用流量
-            if (!(it.isResidualTraffic)) {
+            if (!(it.isResidualTraffic())) {
                 val builder = AlertDialog.Builder(mActivity)
                 builder.setTitle(R.string.tips)
                 builder.setMessage(R.string.dialog_no_traffic)
@@ -994,7 +990,7 @@ class AccelerateActivity : BaseBananaActivity() {
             //更新
             if (it.pc_sub.isNotEmpty()) {
                 val url = it.pc_sub
-                launch { updateProfile(url, withClashMode) }
+                launch { UpdateProfileBlock(url, this@AccelerateActivity, withClashMode)() }
             }
 
         }
@@ -1014,11 +1010,11 @@ class AccelerateActivity : BaseBananaActivity() {
         super.onResume()
         // User info is refreshed on every resume only when logged in. The node label is always
         // restored from preferences.
-        val callback = getUserInfoCallback(this, null, mActivity)
+        val callback = UserInfoCallback(this, null, mActivity)
 
         if (SPUtils.getInstance().getString("cookie_uid", "").isNotEmpty()) {
             OkHttpUtils.getDataAsynFromNet(
-                getUserInfoUrl(),
+                userInfoUrl,
                 callback
             )
         }

@@ -19,7 +19,7 @@ class AccelerateActivityOpenCategoryLink(
             Intent(
                 activity.mActivity, BrowserActivity::class.java
             ).apply {
-                putExtra("url", link.getLinkUrl())
+                putExtra("url", getLinkUrl(link))
             }
         )
     }

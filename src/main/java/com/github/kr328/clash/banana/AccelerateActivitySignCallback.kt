@@ -29,7 +29,7 @@ class AccelerateActivitySignCallback(
     /**
      * Transport failures show the same network error message as an unreadable response body.
      */
-    override fun failed(call: Call?, e: IOException) {
+    override fun failed(call: Call, e: IOException) {
         activity.showSnackbarException(activity.getString(R.string.network_error), null)
     }
 }

@@ -10,17 +10,17 @@ import com.github.kr328.clash.service.remote.IProfileManager
  */
 suspend fun IProfileManager.updateProfileRetry(profile: Profile) {
     if (!profile.imported) {
-        LogUtils.log("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未导入，重新激活")
+        LogUtils.dTag("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未导入，重新激活")
         commit(profile.uuid, null)
     }
     if (profile.active) {
-        LogUtils.log("AccelerateActivity", "本地配置url和web下发一致，本地配置文件已激活")
+        LogUtils.dTag("AccelerateActivity", "本地配置url和web下发一致，本地配置文件已激活")
     } else {
-        LogUtils.log("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活")
+        LogUtils.dTag("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活")
         try {
             setActive(profile)
         } catch (e: Exception) {
-            LogUtils.log("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活没激活失败")
+            LogUtils.dTag("AccelerateActivity", "本地配置url和web下发一致，本地配置文件未激活，重新激活没激活失败")
         }
     }
 }

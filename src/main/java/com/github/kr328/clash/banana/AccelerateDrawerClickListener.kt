@@ -2,6 +2,7 @@ package com.github.kr328.clash.banana
 
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.view.GravityCompat
 import com.bananago.abcvpn.R
 
 // type selects which shared handler runs for target
@@ -12,7 +13,7 @@ class AccelerateDrawerClickListener(private val target: Any, private val type: I
         when (type) {
             0 -> {
                 (target as AccelerateActivity).findViewById<DrawerLayout>(R.id.drawerLayout)
-                    .openDrawer()
+                    .openDrawer(GravityCompat.START)
             }
 
             else -> (target as Function0<*>).invoke()

@@ -1,5 +1,6 @@
 package com.github.kr328.clash.banana
 
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.bananago.abcvpn.R
 import kotlin.jvm.internal.Ref
@@ -20,13 +21,13 @@ class AccelerateGuideClickListener(
             val drawerLayout = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
             // The drawer listener moves the guide on once the drawer has opened.
             drawerLayout.addDrawerListener(
-                AccelerateGuideDrawerListener(
+                DrawerGuideListener(
                     drawerLayout,
                     ref,
                     light
                 )
             )
-            drawerLayout.openDrawer()
+            drawerLayout.openDrawer(GravityCompat.START)
             return
         }
         if (ref1.element) {

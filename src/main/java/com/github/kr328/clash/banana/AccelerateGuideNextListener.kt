@@ -16,7 +16,7 @@ class AccelerateGuideNextListener(
      * Each flag is set by matching view ids, so it depends on R.id.ivMenu and R.id.tvUserHelp
      * existing in the activity's layout.
      */
-    override fun onNext(view: View) {
+    override fun onNext(highLightView: View, view: View, tipView: View) {
         // Marks the menu step so the next click opens the drawer before the guide advances.
         if (view.id == activity.findViewById<ImageView>(R.id.ivMenu).id) ref.element = true
         else if (view.id == activity.findViewById<TextView>(R.id.tvUserHelp).id) ref1.element =

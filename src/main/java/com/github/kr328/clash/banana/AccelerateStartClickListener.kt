@@ -4,7 +4,8 @@ import android.animation.ValueAnimator
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.bananago.abcvpn.R
-import com.chad.library.`R$layout`
+import com.github.kr328.clash.util.startClashService
+import com.github.kr328.clash.util.stopClashService
 import com.github.kr328.clash.banana.model.State
 import com.github.kr328.clash.banana.weight.NewSpeedView
 import com.github.kr328.clash.banana.weight.NewSpeedViewUpdateListener
@@ -18,18 +19,18 @@ class AccelerateStartClickListener(private val activity: AccelerateActivity) :
      * the service does not start.
      */
     override fun onClick(view: View) {
-        if (activity.clashRunning) `R$layout`.stopClashService(activity)
+        if (activity.clashRunning) activity.stopClashService()
         else if (!activity.loginBlock()) {
             // The dialog cannot be cancelled, so the user must press OK to close it.
             if (activity.curNodeName.isEmpty()) AlertDialog.Builder(activity.mActivity)
                 .setTitle(R.string.tips)
                 .setMessage(R.string.dialog_no_node_selected)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok, AccelerateClickListener8)
+                .setPositiveButton(R.string.ok, DismissClickListener)
                 .show()
             else {
                 // A null userInfo skips both account dialogs and goes on to start.
-                if (activity.userInfo != null && !activity.userInfo!!.isExpired()) AlertDialog.Builder(
+                if (activity.userInfo != null && !activity.userInfo!!.isExpired) AlertDialog.Builder(
                     activity.mActivity
                 )
                     .setTitle(R.string.tips)
@@ -91,7 +92,7 @@ class AccelerateStartClickListener(private val activity: AccelerateActivity) :
                                 speedAnimator?.start()
                             }
                         }
-                        val intent = `R$layout`.startClashService(activity)
+                        val intent = activity.startClashService()
                         // A null intent means nothing has to be launched first.
                         if (intent != null) {
                             // With no activity to handle the intent, startActivityForResult would

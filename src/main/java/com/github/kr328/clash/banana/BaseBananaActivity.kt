@@ -6,11 +6,13 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.ToastUtils
 import com.bananago.abcvpn.R
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.design.store.UiStore
@@ -41,8 +43,8 @@ abstract class BaseBananaActivity : AppCompatActivity(), CoroutineScope, Broadca
     var defer: suspend () -> Unit = {}
     var dayNight: Int = AppCompatDelegate.MODE_NIGHT_NO
 
-    @get:LayoutRes
-    open val layoutId: Int get() = -1
+    @LayoutRes
+    open fun getLayoutId(): Int = -1
 
     /**
      * Repeated calls are ignored once the first has started. defer() runs first, and
@@ -102,8 +104,8 @@ abstract class BaseBananaActivity : AppCompatActivity(), CoroutineScope, Broadca
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         mActivity = this
         // -1 means a subclass sets its own content, or none.
-        if (layoutId != -1)
-            setContentView(layoutId)
+        if (getLayoutId() != -1)
+            setContentView(getLayoutId())
         initView()
         initData()
         initListener()
@@ -172,6 +174,8 @@ abstract class BaseBananaActivity : AppCompatActivity(), CoroutineScope, Broadca
         }
     }
 
+    fun showToast(@StringRes resId: Int) = ToastUtils.showShort(resId)
+
     fun showSnackbarException(text: String, snackbar_detail: String? = null) {
         val snackBar = Snackbar.make(window.decorView, text, Snackbar.LENGTH_LONG)
         // The detail action is added only when detail text is given.
@@ -189,14 +193,14 @@ abstract class BaseBananaActivity : AppCompatActivity(), CoroutineScope, Broadca
         // With no active profile this returns quietly. An active UUID that is absent from
         // ImportedDao throws instead.
         val activeUUID = ServiceStore(this).activeProfile ?: return
-        StatusProvider.setServiceRunning(true)
-        LogUtils.log("AccelerateActivity", "启动Clash核心")
+        StatusProvider.serviceRunning = true
+        LogUtils.dTag("AccelerateActivity", "启动Clash核心")
 
         val active = ImportedDao().queryByUUID(activeUUID)
                 ?: throw NullPointerException("No profile selected")
 
         // The profile must be fully loaded before saved selections can be patched against it.
-        Clash.load(getImportedDir(this).resolve(active.uuid.toString())).await()
+        Clash.load(getImportedDir().resolve(active.uuid.toString())).await()
 
         val selectionDao = SelectionDao()
 

@@ -20,7 +20,7 @@ import com.bananago.abcvpn.R
 import com.github.kr328.clash.design.preference.getLinkUrl
 import kotlinx.android.synthetic.main.activity_browser.*
 import okhttp3.Cookie
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class BrowserActivity : BaseBananaActivity() {
     private var loadUrl: String? = ""
@@ -40,10 +40,10 @@ class BrowserActivity : BaseBananaActivity() {
             cookieManager.setAcceptCookie(true)
             cookieManager.removeAllCookie()
             val cookies = getLocalCookie()
-            val targetUrl = HttpUrl.parse(loadUrl!!)
+            val targetUrl = loadUrl!!.toHttpUrlOrNull()
             for (cookie: Cookie in cookies) {
                 if (targetUrl != null && cookie.matches(targetUrl)) {
-                    cookieManager.setCookie(loadUrl, "${cookie.name()}=${cookie.value()}")
+                    cookieManager.setCookie(loadUrl, "${cookie.name}=${cookie.value}")
                 }
             }
             cookieManager.flush()
@@ -164,7 +164,7 @@ class BrowserActivity : BaseBananaActivity() {
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: Exception) {
-                        AlertDialog.Builder(getMActivity())
+                        AlertDialog.Builder(mActivity)
                             .setMessage("未检测到支付宝客户端，请安装后重试。")
                             .setPositiveButton("立即安装", DialogInterface.OnClickListener { dialog, which ->
                                 startActivity(

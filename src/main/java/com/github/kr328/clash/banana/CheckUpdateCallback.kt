@@ -22,13 +22,13 @@ class CheckUpdateCallback(
     message: String) : OkHttpUtils.CallbackWithDialog(baseActivity, message) {
 
     @Override
-    override fun failed(call: Call?, e: IOException?) {
+    override fun failed(call: Call, e: IOException) {
         super.failed(call, e)
         ToastUtils.showShort(R.string.network_error)
     }
 
     @Override
-    override fun success(response: Response?, text: String?) {
+    override fun success(response: Response, text: String) {
         super.success(response, text)
         if (response?.isSuccessful == true) {
             MainApplication.newNoticeInfo = GsonUtils.getGson().fromJson(text, NewNoticeInfo::class.java)?.also {

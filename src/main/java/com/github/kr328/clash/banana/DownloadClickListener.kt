@@ -20,7 +20,7 @@ class DownloadClickListener(private val activity: AccelerateActivity, private va
             val uri: Uri = Uri.parse("market://details?id=${Utils.getApp().packageName}")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ActivityUtils.startActivity(intent, ActivityUtils.getTopActivityOrApp())
+            ActivityUtils.startActivity(intent)
         } else {
             // 下载进度弹窗
             val progressDialog = ProgressDialog(activity)
@@ -37,7 +37,7 @@ class DownloadClickListener(private val activity: AccelerateActivity, private va
                 // 获取下载实例
                 val downloadUtil: DownloadUtils = DownloadUtils.getInstance()
                 // 下载文件
-                downloadUtil.download(url, localDir, appName, StartDownloadAppCallback(activity, localDir, appName, progressDialog))
+                downloadUtil.download(url, localDir, appName, AccelerateActivityDownloadListener(activity, localDir, appName, progressDialog))
             }
         }
     }

@@ -14,13 +14,13 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.StringUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.banana.utils.OkHttpUtils
 import com.github.kr328.clash.banana.weight.UpdateVipDialog
 import com.github.kr328.clash.core.model.Proxy
 import com.github.kr328.clash.core.model.ProxyGroup
-import com.github.kr328.clash.design.preference.getOnlineUrl
+import com.github.kr328.clash.design.preference.onlineUrl
 import com.github.kr328.clash.service.util.getImportedDir
 import com.github.kr328.clash.service.util.getProcessingDir
 import com.github.kr328.clash.service.util.sendProfileChanged
@@ -41,7 +41,7 @@ class LinesActivity : BaseBananaActivity() {
 
     var defaultProxyGroup = ""
 
-    private lateinit var linesAdapter: LinesAdapter
+    internal lateinit var linesAdapter: LinesAdapter
 
     override fun getLayoutId(): Int {
         return R.layout.activity_lines
@@ -60,7 +60,7 @@ class LinesActivity : BaseBananaActivity() {
                 val available = MainApplication.online?.get(proxy.name)?.asJsonObject?.get("available")?.asBoolean ?: true
                 if (available) {
                     launch {
-                        changeLine(this@LinesActivity, proxy)
+                        changeLineSelection(proxy)
                     }
                 } else {
                     UpdateVipDialog(this@LinesActivity) {
@@ -70,7 +70,7 @@ class LinesActivity : BaseBananaActivity() {
                 }
             }
         }
-        findViewById<RecyclerView>(R.id.rvLines).layoutManager = LinearLayoutManager(getMActivity())
+        findViewById<RecyclerView>(R.id.rvLines).layoutManager = LinearLayoutManager(mActivity)
         findViewById<RecyclerView>(R.id.rvLines).adapter = linesAdapter
     }
 
@@ -90,11 +90,11 @@ class LinesActivity : BaseBananaActivity() {
     }
 
 
-    private var proxyGroup: ProxyGroup? = null
-    private suspend fun showLineInfo(isFromWeb: Boolean) {
+    internal var proxyGroup: ProxyGroup? = null
+    internal suspend fun showLineInfo(isFromWeb: Boolean) {
         startClashCore()
         proxyGroup = withClash {
-            showLineInfoBlock(this@LinesActivity)
+            this@LinesActivity.queryDefaultProxyGroup(this)
         }
         if (proxyGroup == null || proxyGroup!!.proxies.isEmpty()) {
             if (isFromWeb) {
@@ -104,7 +104,7 @@ class LinesActivity : BaseBananaActivity() {
         }
         val proxyGroup = this.proxyGroup ?: return
         val proxies = proxyGroup.proxies
-        linesAdapter.setNewData(proxies)
+        linesAdapter.setNewData(proxies.toMutableList())
         var selectedPosition = 0
         proxies.forEachIndexed { index, proxy ->
             if (proxy.name == proxyGroup.now) {
@@ -133,7 +133,7 @@ class LinesActivity : BaseBananaActivity() {
         return try {
             withContext(Dispatchers.IO) {
                 // 获取在线更新
-                val response = OkHttpUtils.getDataSynFromNet(getOnlineUrl())
+                val response = OkHttpUtils.getDataSynFromNet(onlineUrl)
                 if (response.isSuccessful) {
                     val encodeData = response.body?.string() ?: ""
                     val decodeData = String(RC4Base(Base64.decode(encodeData, Base64.DEFAULT)))
@@ -157,8 +157,8 @@ class LinesActivity : BaseBananaActivity() {
 
     private var isUpdateing = false
     private val lock = Mutex()
-    private val proxyServerAddress = mutableMapOf<String, Any>()
-    private suspend fun updateYamlConfig() {
+    internal val proxyServerAddress = mutableMapOf<String, Any>()
+    internal suspend fun updateYamlConfig() {
         lock.withLock {
             isUpdateing = true
             showSnackbarException(StringUtils.getString(R.string.updateing_node), null)
@@ -170,19 +170,19 @@ class LinesActivity : BaseBananaActivity() {
                 val file = this@LinesActivity.getImportedDir().resolve(profile.uuid.toString() + "/config.yaml")
                 // 判断文件是否存在
                 if (!file.exists()) {
-                    LogUtils.log("LinesActivity", "未获取到配置文件")
+                    LogUtils.dTag("LinesActivity", "未获取到配置文件")
                     return@withProfile
                 } else {
-                    LogUtils.log("LinesActivity", "配置文件路径${file.absolutePath}")
+                    LogUtils.dTag("LinesActivity", "配置文件路径${file.absolutePath}")
                 }
                 // 解析文件
                 val isGetProxies = withContext(Dispatchers.IO) {
-                    isGetProxies(file, this@LinesActivity)
+                    readProxyServers(file)
                 }
                 if (isGetProxies) {
-                    LogUtils.log("LinesActivity", "配置文件proxyList=$proxyServerAddress")
+                    LogUtils.dTag("LinesActivity", "配置文件proxyList=$proxyServerAddress")
                 } else {
-                    LogUtils.log("LinesActivity", "未获取到代理列表")
+                    LogUtils.dTag("LinesActivity", "未获取到代理列表")
                 }
             }
 

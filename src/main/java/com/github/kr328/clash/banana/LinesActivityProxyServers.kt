@@ -16,7 +16,7 @@ internal fun LinesActivity.readProxyServers(profileFile: File): Boolean {
     val profile = try {
         yaml.load<Any?>(FileInputStream(profileFile)) as? Map<*, *>
     } catch (e: Exception) {
-        LogUtils.log("LinesActivity", "解析订阅文件出错$e")
+        LogUtils.dTag("LinesActivity", "解析订阅文件出错$e")
         null
     } ?: return false
 

@@ -166,7 +166,7 @@ class LoginActivity : BaseBananaActivity() {
         }
 
         KeyboardUtils.hideSoftInput(this);
-        val param: MutableMap<String/*参数*/, String /*值*/?> = HashMap()
+        val param: MutableMap<String/*参数*/, String /*值*/> = HashMap()
         param["username"] = phone
         param["password"] = password
         OkHttpUtils.postDataAsynToNet(loginUrl,param, object: OkHttpUtils.CallbackWithDialog(mActivity, StringUtils.getString(R.string.logining)){
@@ -206,7 +206,7 @@ class LoginActivity : BaseBananaActivity() {
                     ToastUtils.showShort(R.string.network_error)
                 }
             }
-        },cancelable = true)
+        }, true)
 
     }
 }

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.kr328.clash.banana.model.ShopInfo
 import com.github.kr328.clash.banana.model.ShopInfos
 import com.github.kr328.clash.banana.utils.OkHttpUtils
@@ -80,7 +80,7 @@ class PayActivity : BaseBananaActivity() {
             ),
             object :
                 OkHttpUtils.CallbackWithDialog(this@PayActivity, StringUtils.getString(R.string.loading)) {
-                override fun failed(call: Call?, e: IOException) {
+                override fun failed(call: Call, e: IOException) {
                     super.failed(call, e)
                     ToastUtils.showShort("请求支付失败，请重试")
                 }
@@ -178,7 +178,7 @@ class PayActivity : BaseBananaActivity() {
                             ToastUtils.showShort(json["message"].asString)
                         }
 
-                        override fun failed(call: Call?, e: IOException) {
+                        override fun failed(call: Call, e: IOException) {
                             Log.d(TAG, "failed: ${e}")
                         }
 
@@ -192,15 +192,15 @@ class PayActivity : BaseBananaActivity() {
     inner class ShopInfoAdapter :
         BaseQuickAdapter<Any, BaseViewHolder>(R.layout.layout_shop_item) {
 
-        override fun convert(holder: BaseViewHolder, item: Any?) {
+        override fun convert(holder: BaseViewHolder, item: Any) {
             val shopInfo = item as ShopInfo
             // layoutPosition counts the header row, so subtracting headerLayoutCount makes the
             // first shop item index 0 and gives it the highlighted style whether or not the header
             // is attached.
             when (holder.layoutPosition - headerLayoutCount) {
                 0 -> {
-                    holder.setBackgroundRes(R.id.llRoot, R.drawable.bg_buy_selected)
-                    holder.setBackgroundRes(R.id.tvDiscount, R.drawable.bg_discount_selected)
+                    holder.setBackgroundResource(R.id.llRoot, R.drawable.bg_buy_selected)
+                    holder.setBackgroundResource(R.id.tvDiscount, R.drawable.bg_discount_selected)
                     holder.setTextColor(R.id.tvName, ColorUtils.getColor(R.color.white))
                     holder.setTextColor(R.id.tvPrice, ColorUtils.getColor(R.color.white))
                     holder.setTextColor(R.id.tvPriceOnceMonth, ColorUtils.getColor(R.color.white))
@@ -212,8 +212,8 @@ class PayActivity : BaseBananaActivity() {
                 else -> {
                     // Every branch sets every colour and background because holders are recycled;
                     // a row that was once first would otherwise keep the selected style.
-                    holder.setBackgroundRes(R.id.llRoot, R.drawable.bg_buy_default)
-                    holder.setBackgroundRes(R.id.tvDiscount, R.drawable.bg_discount)
+                    holder.setBackgroundResource(R.id.llRoot, R.drawable.bg_buy_default)
+                    holder.setBackgroundResource(R.id.tvDiscount, R.drawable.bg_discount)
                     holder.setTextColor(R.id.tvName, ColorUtils.getColor(R.color.color_333333))
                     holder.setTextColor(R.id.tvPrice, ColorUtils.getColor(R.color.color_333333))
                     holder.setTextColor(R.id.tvPriceOnceMonth, ColorUtils.getColor(R.color.themeColor))
@@ -229,7 +229,7 @@ class PayActivity : BaseBananaActivity() {
             // contentExtra is a ";"-separated list whose entries may carry a "check-" prefix, e.g.
             // "check-30元/月;8折购" gives priceOnceMonth "30元" and discount "8折购". When several
             // entries match, the last one wins.
-            shopInfo.shopInfoContent?.contentExtra?.let { contentExtraString ->
+            shopInfo.getShopInfoContent()?.contentExtra?.let { contentExtraString ->
                 contentExtraString.split(";").forEach {
                     val element = it.replace("check-", "")
                     if (element.contains("元/月")) {
@@ -262,7 +262,7 @@ class PayActivity : BaseBananaActivity() {
     override fun initData() {
         OkHttpUtils.getDataAsynFromNet(shopUrl,
             object : OkHttpUtils.MyNetCallImpl(this) {
-                override fun failed(call: Call?, e: IOException) {
+                override fun failed(call: Call, e: IOException) {
                     super.failed(call, e)
                     ToastUtils.showShort("未获取到商品信息")
                 }
@@ -272,7 +272,7 @@ class PayActivity : BaseBananaActivity() {
                     // The header is attached only after the list arrives, so on failure the banner
                     // is never shown.
                     val shopInfos = GsonUtils.getGson().fromJson(string, ShopInfos::class.java)
-                    shopInfoAdapter.setNewData(shopInfos.list)
+                    shopInfoAdapter.setNewData(shopInfos.list.toMutableList<Any>())
                     shopInfoAdapter.setHeaderView(headerView)
                 }
 

@@ -11,7 +11,7 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.StringUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 class ProxyModeActivity : BaseBananaActivity() {
     override fun getLayoutId(): Int {
@@ -19,12 +19,12 @@ class ProxyModeActivity : BaseBananaActivity() {
     }
 
     override fun initData() {
-        proxyModeIndex = SPUtils.getInstance().sp.getInt("proxyMode", 0)
+        proxyModeIndex = SPUtils.getInstance().getInt("proxyMode", 0)
         proxyMode = listOf(
             ProxyMode(StringUtils.getString(R.string.rule_mode),StringUtils.getString(R.string.rule_mode_help), proxyModeIndex == 0),
             ProxyMode(StringUtils.getString(R.string.global_mode),StringUtils.getString(R.string.global_mode_help), proxyModeIndex == 1))
 
-        proxyModeAdapter.setNewData(proxyMode)
+        proxyModeAdapter.setNewData(proxyMode.toMutableList<ProxyMode?>())
     }
 
     private lateinit var proxyMode: List<ProxyMode>

@@ -19,7 +19,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.UtilsBridge
+import com.blankj.utilcode.util.ActivityUtils
 import com.bumptech.glide.load.HttpException
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.banana.model.BaseResponse
@@ -27,7 +27,7 @@ import com.github.kr328.clash.banana.model.UserInfo
 import com.github.kr328.clash.banana.utils.OkHttpUtils
 import com.github.kr328.clash.banana.utils.OkHttpUtils.CallbackWithDialog
 import com.github.kr328.clash.design.preference.getLinkUrl
-import com.github.kr328.clash.design.preference.getLoginUrl
+import com.github.kr328.clash.design.preference.loginUrl
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.net.ConnectException
@@ -79,12 +79,12 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
 
             val url = getLinkUrl("/auth/send")
             OkHttpUtils.postDataAsynToNet(url, map, object : CallbackWithDialog(mActivity, StringUtils.getString(R.string.sending_code)) {
-                override fun failed(call: Call?, e: IOException?) {
+                override fun failed(call: Call, e: IOException) {
                     super.failed(call, e)
                     showSnackbarException(StringUtils.getString(R.string.network_error))
                 }
 
-                override fun success(response: Response?, responseStr: String?) {
+                override fun success(response: Response, responseStr: String) {
                     super.success(response, responseStr)
                     val json = JSONObject(responseStr)
                     val ret = json.getInt("ret")
@@ -238,7 +238,7 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
 
         val url = getLinkUrl("/auth/register")
         OkHttpUtils.postDataAsynToNet(url, map, object : CallbackWithDialog(mActivity, StringUtils.getString(R.string.registing)) {
-            override fun failed(call: Call?, e: IOException?) {
+            override fun failed(call: Call, e: IOException) {
                 super.failed(call, e)
                 if (e is ConnectException || e is SocketTimeoutException || e is UnknownHostException || e is HttpException) {
                     ToastUtils.showShort(e?.message ?: StringUtils.getString(R.string.network_error))
@@ -247,7 +247,7 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
                 }
             }
 
-            override fun success(response: Response?, responseStr: String?) {
+            override fun success(response: Response, responseStr: String) {
                 super.success(response, responseStr)
                 try {
                     LogUtils.d("LoginActivity", "注册返回值：$responseStr")
@@ -268,14 +268,14 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
                                 val map: MutableMap<String, String> = HashMap()
                                 map["username"] = email
                                 map["password"] = password
-                                val url = getLoginUrl()
+                                val url = loginUrl
                                 OkHttpUtils.postDataAsynToNet(url, map, object : CallbackWithDialog(this@RegisterActivity.mActivity, StringUtils.getString(R.string.logining)) {
-                                    override fun failed(call: Call?, e: IOException?) {
+                                    override fun failed(call: Call, e: IOException) {
                                         super.failed(call, e)
                                         showSnackbarException(StringUtils.getString(R.string.network_error))
                                     }
 
-                                    override fun success(response: Response?, responseStr: String?) {
+                                    override fun success(response: Response, responseStr: String) {
                                         super.success(response, responseStr)
                                         try {
                                             LogUtils.d(TAG, "登录返回值：$responseStr")
@@ -289,7 +289,7 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
                                                 startActivity(intent)
                                                 finish()
                                                 // 关闭登录页面
-                                                for (activity in UtilsBridge.getActivityList()) {
+                                                for (activity in ActivityUtils.getActivityList()) {
                                                     if (activity.javaClass == LoginActivity::class.java) {
                                                         activity.finish()
                                                         // 取消finish动画

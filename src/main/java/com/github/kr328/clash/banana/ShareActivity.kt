@@ -13,10 +13,10 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.kr328.clash.banana.utils.OkHttpUtils
 import com.github.kr328.clash.banana.weight.ShareDialog
-import com.github.kr328.clash.design.preference.getShareInfoUrl
+import com.github.kr328.clash.design.preference.shareInfoUrl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.Call
@@ -94,9 +94,9 @@ class ShareActivity : BaseBananaActivity() {
      * toast, while a failure on the first load closes the screen.
      */
     fun getShareInfo(isGetShareMsg:Boolean) {
-        OkHttpUtils.getDataAsynFromNet(getShareInfoUrl(), object :
+        OkHttpUtils.getDataAsynFromNet(shareInfoUrl, object :
             OkHttpUtils.CallbackWithDialog(this@ShareActivity, StringUtils.getString(R.string.loading)) {
-            override fun failed( call: Call?, e: IOException?) {
+            override fun failed( call: Call, e: IOException) {
                 super.failed(call, e)
                 if (isGetShareMsg) {
                     ToastUtils.showShort("未获取到分享链接，请稍后重试！")
@@ -106,7 +106,7 @@ class ShareActivity : BaseBananaActivity() {
                 }
             }
 
-            override fun success(response: Response?, json: String?) {
+            override fun success(response: Response, json: String) {
                 super.success(response, json)
 
                 val jsonObject: JsonObject = JsonParser.parseString(json).asJsonObject
@@ -124,7 +124,7 @@ class ShareActivity : BaseBananaActivity() {
                     findViewById<TextView>(R.id.tvEmptyInfo).visibility = View.GONE
 
                     shareInfoAdapter.setNewData(
-                            paybacks.map { it.asJsonObject })
+                            paybacks.map { it.asJsonObject }.toMutableList())
 
                 } else {
                     findViewById<RelativeLayout>(R.id.rlShareInfo).visibility = View.GONE
@@ -176,14 +176,14 @@ class ShareActivity : BaseBananaActivity() {
         /**
          * Each item must carry "id", "total" and "datetime"; the "!!" throws on a null item.
          */
-        override fun convert(helper: BaseViewHolder?, item: JsonObject?) {
+        override fun convert(helper: BaseViewHolder, item: JsonObject) {
             helper?.setText(R.id.tvId, item!!["id"].asInt.toString())
             helper?.setText(R.id.tvMoney, item!!["total"].asDouble.toString())
             // Passed straight to Date, so it is read as milliseconds since the epoch.
             val dateTime = item!!["datetime"].asLong
             helper?.setText(
                 R.id.tvTime,
-                TimeUtils.getSafeDateFormat().format(Date(dateTime))
+                TimeUtils.getSafeDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(dateTime))
             )
         }
     }

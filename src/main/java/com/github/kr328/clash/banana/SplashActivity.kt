@@ -22,13 +22,14 @@ import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.banana.model.NewNoticeInfo
 import com.github.kr328.clash.banana.utils.OkHttpUtils
 import com.github.kr328.clash.design.preference.curDomain
-import com.github.kr328.clash.design.preference.getBaseUrl
-import com.github.kr328.clash.design.preference.getConfigUrl
+import com.github.kr328.clash.design.preference.baseUrl
+import com.github.kr328.clash.design.preference.configUrl
 import com.github.kr328.clash.design.preference.getLinkUrl
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
@@ -48,19 +49,13 @@ class SplashActivity : BaseBananaActivity() {
     private var isSkipToLoginPage = false
     private var time = 3
     private val startImgSwitch: Boolean by lazy {
-        SPUtils.getInstance().getBoolean(
-            kStartImgSwitch, false
-        )
+        StartImgSwitchProvider()
     }
     val startImgUrl: String? by lazy {
-        SPUtils.getInstance().getString(
-            kStartImgUrl, ""
-        )
+        StartImgUrlProvider()
     }
-    private val startImgLinkUrl: String? by lazy {
-        SPUtils.getInstance().getString(
-            kStartImgLinkUrl, ""
-        )
+    val startImgLinkUrl: String? by lazy {
+        StartImgLinkUrlProvider()
     }
     private val mOptions: DisplayImageOptions = DisplayImageOptions.Builder()
         .cacheInMemory(true)
@@ -75,13 +70,13 @@ class SplashActivity : BaseBananaActivity() {
 
 
     private fun getBaseUrlFromEntrance(url: String) = async {
-        requestBaseUrls(url)
+        fetchBaseUrlFromEntrance(url)
     }
 
-    private suspend fun getUrlList(deferred: Deferred<String?>): List<String> {
+    internal suspend fun getUrlList(deferred: Deferred<String?>?): List<String> {
         var data: String? = ""
         try {
-            data = deferred.await()
+            data = deferred?.await()
         } catch (e: Exception) {
             // A failed entrance request yields an empty list, so one failing entrance doesn't stop
             // the other two from being used.
@@ -96,6 +91,8 @@ class SplashActivity : BaseBananaActivity() {
 
     }
 
+
+    fun getConfig() = OkHttpUtils.getDataAsynFromNet(configUrl, SplashActivityConfigCallback(this))
 
     override fun initData() {
         launch {
@@ -171,14 +168,14 @@ class SplashActivity : BaseBananaActivity() {
     }
 
     private suspend fun getBaseUrlFormNet() {
-        LogUtils.log("SplashActivity", "初始化域名开始")
+        LogUtils.dTag("SplashActivity", "初始化域名开始")
         val tvSkip: TextView = findViewById(R.id.tvSkip)
         tvSkip.setText(R.string.initializing)
         val domains = SPUtils.getInstance().getString("domains", "")
         val domainsIndex = SPUtils.getInstance().getInt("domainsIndex", -1)
         // The cached path needs all three values: a base URL, the saved domain list and a saved
         // index. Otherwise the entrances are queried.
-        if (getBaseUrl().isNotEmpty() && domains.isNotEmpty() && domainsIndex != -1) {//如果baseUrl已经缓存了，直接走后边的网络流程
+        if (baseUrl.isNotEmpty() && domains.isNotEmpty() && domainsIndex != -1) {//如果baseUrl已经缓存了，直接走后边的网络流程
             MainApplication.domainsIndex = domainsIndex
             MainApplication.domains = GsonUtils.getGson()
                 .fromJson(domains, object : TypeToken<MutableList<String>>() {}.type)
@@ -200,20 +197,20 @@ class SplashActivity : BaseBananaActivity() {
 
             if (nonEmptyDomainsList.isEmpty()) {
                 //未初始化成功，且本地没有缓存域名，弹框提示
-                if (getBaseUrl().isEmpty()) {
-                    LogUtils.log("SplashActivity", "初始化域名失败---并且本地未缓存域名")
+                if (baseUrl.isEmpty()) {
+                    LogUtils.dTag("SplashActivity", "初始化域名失败---并且本地未缓存域名")
                     val initErrorDialog = AlertDialog.Builder(mActivity!!)
                     initErrorDialog.setTitle(R.string.tips)
                     initErrorDialog.setMessage(R.string.init_error)
                     initErrorDialog.setPositiveButton(
                         R.string.ok,
-                        OnInitErrorClickListener(this)
+                        SplashActivityFinishListener(this)
                     )
                     initErrorDialog.setCancelable(false)
                     initErrorDialog.show()
                 } else {
                     //如果本地缓存了，直接去获取公告
-                    LogUtils.log("SplashActivity", "初始化域名失败---并且本地缓存域名")
+                    LogUtils.dTag("SplashActivity", "初始化域名失败---并且本地缓存域名")
                     handler.sendEmptyMessage(0)
                 }
             } else {//获取到有效域名了，缓存起来，并且自动登录一次
@@ -247,14 +244,14 @@ class SplashActivity : BaseBananaActivity() {
         if (startImgSwitch && !StringUtils.isEmpty(startImgUrl)) {
             val target = object : ImageLoadingListener {
                 override fun onLoadingStarted(img: String?, view: View?) {}
-                override fun onLoadingFailed() {}
-                override fun onLoadingCancelled() {}
-                override fun onLoadingComplete(loadedImage: Bitmap?) {
+                override fun onLoadingFailed(img: String?, view: View?, reason: FailReason?) {}
+                override fun onLoadingCancelled(img: String?, view: View?) {}
+                override fun onLoadingComplete(img: String?, view: View?, loadedImage: Bitmap?) {
                     findViewById<ImageView>(R.id.ivStartBg).setImageBitmap(loadedImage)
                     findViewById<RelativeLayout>(R.id.rlDefaultBg).visibility = View.GONE
                     findViewById<ImageView>(R.id.ivStartBg).visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.ivStartBg).setOnClickListener(
-                        StartImageClickListener(this@SplashActivity)
+                        SplashActivityImgLinkListener(this@SplashActivity)
                     )
                 }
             }
@@ -277,11 +274,8 @@ class SplashActivity : BaseBananaActivity() {
             // time is only 3 on the first message, so the config request is sent once, not on
             // every countdown tick.
             if (time == 3) {
-                LogUtils.log("SplashActivity", "-----获取配置config start-----")
-                OkHttpUtils.getDataAsynFromNet(
-                    getConfigUrl(),
-                    ConfigResponseCallback(this@SplashActivity)
-                )
+                LogUtils.dTag("SplashActivity", "-----获取配置config start-----")
+                getConfig()
             }
             // The countdown runs only when the start image is enabled. With time starting at 3 it
             // shows "3s", "2s" and "1s" one second apart, then calls autoLogin once time reaches

@@ -21,14 +21,14 @@ class SplashActivityConfigCallback(
         if (SplashActivity.retryConfigTime-- > 0) {
             activity.getConfig()
         } else {
-            LogUtils.log("SplashActivity", "获取配置config失败:$e")
-            LogUtils.log("SplashActivity", "-----获取配置config end-----")
+            LogUtils.dTag("SplashActivity", "获取配置config失败:$e")
+            LogUtils.dTag("SplashActivity", "-----获取配置config end-----")
         }
     }
 
     override fun success(response: Response, text: String) {
         try {
-            LogUtils.log("SplashActivity", "获取配置config成功: $text")
+            LogUtils.dTag("SplashActivity", "获取配置config成功: $text")
             MainApplication.config = JsonParser.parseString(text).asJsonObject
             // Restores the retry budget after a successful parse so later fetches get three
             // retries again.
@@ -38,8 +38,8 @@ class SplashActivityConfigCallback(
             if (SplashActivity.retryConfigTime-- > 0) {
                 activity.getConfig()
             } else {
-                LogUtils.log("SplashActivity", "获取配置config失败:$e")
-                LogUtils.log("SplashActivity", "-----获取配置config end-----")
+                LogUtils.dTag("SplashActivity", "获取配置config失败:$e")
+                LogUtils.dTag("SplashActivity", "-----获取配置config end-----")
             }
         }
     }

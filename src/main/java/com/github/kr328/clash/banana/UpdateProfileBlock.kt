@@ -25,39 +25,39 @@ class UpdateProfileBlock(private val pcSub: String, private val activity: Accele
             activity.showSnackbarException(activity.getString(R.string.invalid_url), null)
             return
         }
-        LogUtils.log(TAG, "----------更新配置start----------")
+        LogUtils.dTag(TAG, "----------更新配置start----------")
         /**
          * 查询本地所有的配置Profile，如果没有调用api创建一个
          */
         val profiles = withProfile { queryAll() }
-        LogUtils.log(TAG, "查询到所有的配置文件：profiles == $profiles")
+        LogUtils.dTag(TAG, "查询到所有的配置文件：profiles == $profiles")
         if (profiles?.isNotEmpty() == true) {
             // The flag is set before any remote call, so it reflects whether profiles existed even
             // if a later step fails.
             activity.isFirstImportSubFile = false
             val profile = profiles.first();
-            LogUtils.log(TAG, "查询到的配置文件不为空，第一个配置为：$profile")
+            LogUtils.dTag(TAG, "查询到的配置文件不为空，第一个配置为：$profile")
             // Only the first stored profile is compared with the link. When its source differs,
             // only the source is rewritten and it is not activated here. A failed update is logged
             // and swallowed, so the service check below still runs.
             if (profile.source != pcSub) {
-                LogUtils.log(TAG, "本地配置url和web下发不一致，需要更新为$pcSub")
+                LogUtils.dTag(TAG, "本地配置url和web下发不一致，需要更新为$pcSub")
                 profile.source = pcSub
                 try {
-                    withProfile { updateSource(profile) }
+                    withProfile { updateProfileItem(profile) }
                 } catch (e: Exception) {
-                    LogUtils.log(TAG, "本地配置url和web下发不一致，更新失败")
+                    LogUtils.dTag(TAG, "本地配置url和web下发不一致，更新失败")
                 }
             } else {
-                LogUtils.log(TAG, "本地配置url和web下发一致，查询本地配置文件是否已激活")
-                withProfile { activate(profile) }
+                LogUtils.dTag(TAG, "本地配置url和web下发一致，查询本地配置文件是否已激活")
+                withProfile { updateProfileRetry(profile) }
             }
         } else {
             activity.isFirstImportSubFile = true
             /**
              * 配置为空，创建一个新的配置文件
              */
-            LogUtils.log(TAG, "查询到的配置文件为空，需要新建一个配置")
+            LogUtils.dTag(TAG, "查询到的配置文件为空，需要新建一个配置")
             val uuid = withProfile {
                 // This call sits outside the try below, so a failed create ends invoke() and skips
                 // the service start.
@@ -71,7 +71,7 @@ class UpdateProfileBlock(private val pcSub: String, private val activity: Accele
                 /**
                  * 激活新建的配置文件
                  */
-                withProfile { activateUuid(uuid) }
+                withProfile { updateProfileByUuid(uuid) }
             } catch (e: Exception) {
                 val userInfo = activity.userInfo
                 /**
@@ -84,19 +84,19 @@ class UpdateProfileBlock(private val pcSub: String, private val activity: Accele
                 }
             }
         }
-        LogUtils.log(TAG, "----------更新配置end----------")
+        LogUtils.dTag(TAG, "----------更新配置end----------")
         /**
          * 如果服务未启动，需要启动服务
          */
         if (!StatusProvider.serviceRunning) {
-            LogUtils.log(TAG, "----------clash核心启动 start----------")
+            LogUtils.dTag(TAG, "----------clash核心启动 start----------")
             activity.startClashCore()
             activity.updateNodeInfo("");
-            LogUtils.log(TAG, "----------clash核心启动 end----------")
+            LogUtils.dTag(TAG, "----------clash核心启动 end----------")
         }
         if (isLevelChanged) {
-            LogUtils.log(TAG, "----------用户等级变化，强制刷新线路 start----------")
-            LogUtils.log(TAG, "----------用户等级变化，强制刷新线路 end----------")
+            LogUtils.dTag(TAG, "----------用户等级变化，强制刷新线路 start----------")
+            LogUtils.dTag(TAG, "----------用户等级变化，强制刷新线路 end----------")
         }
     }
 }

@@ -17,13 +17,13 @@ import org.json.JSONException
 class UserInfoCallback(private val activity: AccelerateActivity, private val onError: (()-> Unit)?, baseActivity: BaseBananaActivity
 ) : OkHttpUtils.MyNetCallImpl(baseActivity) {
     @Override
-    override fun failed(call: Call?, e: IOException?) {
+    override fun failed(call: Call, e: IOException) {
         super.failed(call, e)
         onError?.invoke()
     }
 
     @Override
-    override fun success(response: Response?, text: String?) {
+    override fun success(response: Response, text: String) {
         try {
             super.success(response, text)
             val baseResponse = GsonUtils.getGson().fromJson<BaseResponse<UserInfo>>(text, UserInfoResponseToken().type)

@@ -66,7 +66,7 @@ object OkHttpUtils {
                         shareInfoUrl
                     ) || requestUrl.startsWith(getLinkUrl("/api/v2/public"))
                 ) {
-                    cookies.addAll(localCookie)
+                    cookies.addAll(getLocalCookie())
                 }
                 return cookies
             }

@@ -33,7 +33,7 @@ class CustomView : FrameLayout {
             if (function==null) {
                 ActivityUtils.startActivity(Intent(context,BrowserActivity::class.java).apply {
                     putExtra("url",this@CustomView.link)
-                },ActivityUtils.getTopActivityOrApp())
+                })
             }else{
                 function.invoke()
             }
