@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AlertDialog
 import com.blankj.utilcode.util.StringUtils
 import com.bananago.abcvpn.R
+import com.github.kr328.clash.banana.utils.getLocalCookie
 import com.github.kr328.clash.design.preference.getLinkUrl
 import kotlinx.android.synthetic.main.activity_browser.*
 import okhttp3.Cookie

@@ -17,6 +17,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.banana.utils.OkHttpUtils
+import com.github.kr328.clash.banana.utils.RC4Base
+import com.github.kr328.clash.banana.utils.color
 import com.github.kr328.clash.banana.weight.UpdateVipDialog
 import com.github.kr328.clash.core.model.Proxy
 import com.github.kr328.clash.core.model.ProxyGroup

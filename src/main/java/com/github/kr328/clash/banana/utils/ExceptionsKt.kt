@@ -1,7 +1,6 @@
-@file:JvmName("LocalCookieKt")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlin
+package com.github.kr328.clash.banana.utils
 
 import com.blankj.utilcode.util.SPUtils
 import kotlin.internal.IMPLEMENTATIONS

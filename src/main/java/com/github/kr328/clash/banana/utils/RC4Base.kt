@@ -1,6 +1,6 @@
 @file:JvmName("RC4BaseKt")
 
-package kotlin
+package com.github.kr328.clash.banana.utils
 
 import com.blankj.utilcode.util.ColorUtils
 
