@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+
+import com.bananago.abcvpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +32,18 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         System.out.println("panel stand-in at " + panel.getUrl());
-        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // -Dlogin=email:password starts at the login page and logs in there.
+        String login = System.getProperty("login", "");
+        Intent start = new Intent().putExtra("skip_to_login_page", !login.isEmpty());
+        Activity activity = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
         for (int screen = 1; screen <= 6 && activity != null; screen++) {
             show(screen, activity);
+            if (activity instanceof LoginActivity && !login.isEmpty()) {
+                ((EditText) activity.findViewById(R.id.etPhone)).setText(login.substring(0, login.indexOf(':')));
+                ((EditText) activity.findViewById(R.id.etPassword)).setText(login.substring(login.indexOf(':') + 1));
+                System.out.println("typed " + login + ", clicking 登录");
+                activity.findViewById(R.id.tvLogin).performClick();
+            }
             Intent next = nextActivity();
             if (next == null) break;
             activity = Robolectric.buildActivity(

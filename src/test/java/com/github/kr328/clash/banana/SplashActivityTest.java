@@ -1,18 +1,24 @@
 package com.github.kr328.clash.banana;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.bananago.abcvpn.R;
+import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.MainApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTestBase {
     @Test
@@ -22,10 +28,32 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("v1.0.0", ((TextView) splash.findViewById(R.id.tvVersion)).getText().toString());
         assertTrue(splash.findViewById(R.id.tvSkip).isShown());
 
-        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted("the next screen");
         assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("欢迎使用 ABC VPN", MainApplication.Companion.getNewNoticeInfo().getAnnounce());
         waitFor("the config", () -> MainApplication.Companion.getConfig() != null);
+    }
+
+    @Test
+    public void aDeadDomainIsSkippedForTheNextOneOfTheList() {
+        String dead = "http://127.0.0.1:1";
+        SPUtils.getInstance().put("curDomain", dead, true);
+        SPUtils.getInstance().put("domains", "[\"" + dead + "\",\"" + panel.getUrl() + "\"]", true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        Intent next = nextStarted("the main screen");
+        assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(panel.getUrl(), SPUtils.getInstance().getString("curDomain"));
+        assertEquals(2, SPUtils.getInstance().getInt("domainsIndex"));
+    }
+
+    @Test
+    public void unreachableEntrancesWithoutACachedDomainShowTheInitErrorThatCloses() {
+        SPUtils.getInstance().clear(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("skip_to_login_page", true)).setup().get();
+        waitFor("the init error", () -> dialogTexts().contains("初始化失败，请检查网络后重试"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the splash to close", splash::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }
