@@ -161,6 +161,7 @@ class PanelServer(port: Int = 0) {
     private fun reply(exchange: HttpExchange, status: Int, text: String, type: String = "application/json") {
         val bytes = text.toByteArray()
         exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

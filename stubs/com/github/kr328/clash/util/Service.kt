@@ -14,13 +14,18 @@ import com.github.kr328.clash.service.remote.IClashManager
 import com.github.kr328.clash.service.remote.IProfileManager
 import com.github.kr328.clash.service.remote.ProfileManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 suspend fun <T> withClash(block: suspend IClashManager.() -> T): T =
     withContext(Dispatchers.IO) { ClashManager.block() }
 
+private val profileLock = Mutex()
+
+/** One profile call at a time, as the service handles them, so downloads never overlap. */
 suspend fun <T> withProfile(block: suspend IProfileManager.() -> T): T =
-    withContext(Dispatchers.IO) { ProfileManager.block() }
+    withContext(Dispatchers.IO) { profileLock.withLock { ProfileManager.block() } }
 
 /** Returns the VPN permission intent while the platform asks for one; otherwise starts. */
 fun Context.startClashService(): Intent? {
@@ -40,7 +45,10 @@ object ApplicationObserver : Application.ActivityLifecycleCallbacks {
     private val created = linkedSetOf<Activity>()
     val activities: Set<Activity> get() = created.toSet()
 
-    fun attach(application: Application) = application.registerActivityLifecycleCallbacks(this)
+    fun attach(application: Application) {
+        created.clear()
+        application.registerActivityLifecycleCallbacks(this)
+    }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         created.add(activity)

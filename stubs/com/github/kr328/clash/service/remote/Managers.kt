@@ -19,6 +19,8 @@ import com.github.kr328.clash.service.util.getImportedDir
 import com.github.kr328.clash.service.util.getProcessingDir
 import com.github.kr328.clash.service.util.sendProfileChanged
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.UUID
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
@@ -96,13 +98,14 @@ object ProfileManager : IProfileManager {
         val processing = context.getProcessingDir().apply { deleteRecursively(); mkdirs() }
         val file = processing.resolve("config.yaml")
         URL(row.source).openStream().use { input ->
-            file.outputStream().use { output -> callback?.invoke(input.copyTo(output).toInt()) }
+            val copied = file.outputStream().use { output -> input.copyTo(output) }
+            callback?.invoke(copied.toInt())
         }
         val root = file.inputStream().use { Yaml(SafeConstructor(LoaderOptions())).load<Any?>(it) } as? Map<*, *>
         if ((root?.get("proxies") as? List<*>).isNullOrEmpty()) throw RemoteException("Empty Profile")
-        val target = context.getImportedDir().resolve(uuid.toString())
-        target.deleteRecursively()
-        processing.copyRecursively(target, true)
+        // A rename, so the core never reads a half-written profile.
+        val target = context.getImportedDir().resolve(uuid.toString()).apply { mkdirs() }
+        Files.move(file.toPath(), target.resolve("config.yaml").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         imported.insertOrUpdate(row)
         pending.remove(uuid)
         context.sendProfileChanged(uuid)

@@ -236,6 +236,7 @@ class AccelerateActivity : BaseBananaActivity() {
                 builder.show()
             }
         }
+        svStart.setOnClickListener(AccelerateStartClickListener(this))
         tvConnect.setOnClickListener { }
         tvCheckUpdate.setOnClickListener { checkUpdate(true) }
         drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {

@@ -12,10 +12,8 @@ import android.widget.EditText;
 import com.bananago.abcvpn.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +33,7 @@ public class AppStart extends AppTestBase {
         // -Dlogin=email:password starts at the login page and logs in there.
         String login = System.getProperty("login", "");
         Intent start = new Intent().putExtra("skip_to_login_page", !login.isEmpty());
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
+        Activity activity = launch(SplashActivity.class, start);
         for (int screen = 1; screen <= 6 && activity != null; screen++) {
             show(screen, activity);
             if (activity instanceof LoginActivity && !login.isEmpty()) {
@@ -46,8 +44,7 @@ public class AppStart extends AppTestBase {
             }
             Intent next = nextActivity();
             if (next == null) break;
-            activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
     }
 
@@ -69,7 +66,7 @@ public class AppStart extends AppTestBase {
         System.out.println("=== screen " + screen + ": " + name);
         System.out.println("texts: " + screenTexts(activity));
         System.out.println("dialog: " + dialogTexts());
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("toast: " + toastText());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

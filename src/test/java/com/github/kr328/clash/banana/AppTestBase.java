@@ -12,19 +12,37 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.github.kr328.clash.MainApplication;
+import com.github.kr328.clash.banana.model.UserInfo;
+import com.github.kr328.clash.banana.utils.OkHttpUtils;
+import com.github.kr328.clash.design.preference.ApiUrlsKt;
+import com.github.kr328.clash.remote.Remote;
+import com.github.kr328.clash.service.StatusProvider;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Call;
+import okhttp3.Response;
 import panel.PanelServer;
 
 /** Starts the panel stand-in on a free port and points the app's domain setting at it. */
@@ -37,11 +55,60 @@ public abstract class AppTestBase {
         panel = new PanelServer(0).start();
         SPUtils.getInstance().clear(true);
         pointDomainAt(panel.getUrl());
+        // The app's singletons outlive the application Robolectric makes for each test.
+        MainApplication.Companion.setNewNoticeInfo(null);
+        MainApplication.Companion.setConfig(null);
+        MainApplication.Companion.setOnline(null);
+        StatusProvider.INSTANCE.setServiceRunning(false);
+        Remote.INSTANCE.getBroadcasts().setClashRunning(false);
+        // The VPN permission is granted unless a test asks for the consent screen.
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    /** Logs in through the app's own request, which saves the cookies; returns the user. */
+    public UserInfo logIn(String email, String password) {
+        Map<String, String> form = new HashMap<>();
+        form.put("username", email);
+        form.put("password", password);
+        AtomicReference<String> body = new AtomicReference<>();
+        OkHttpUtils.INSTANCE.postDataAsynToNet(ApiUrlsKt.getLoginUrl(), form, new OkHttpUtils.MyNetCall() {
+            @Override
+            public void failed(Call call, IOException e) {
+                body.set("");
+            }
+
+            @Override
+            public void success(Response response, String result) {
+                body.set(result);
+            }
+        }, true);
+        waitFor("the login", () -> body.get() != null);
+        return new Gson().fromJson(JsonParser.parseString(body.get()).getAsJsonObject().get("data"), UserInfo.class);
     }
 
     @After
     public void stopPanel() {
+        // Destroying the activities cancels their coroutines before the next test's app starts.
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
         panel.stop();
+    }
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** Creates, starts and resumes the activity with that intent. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent());
     }
 
     /** The domain setting that SplashActivity reads: curDomain, domains and domainsIndex. */
@@ -51,11 +118,11 @@ public abstract class AppTestBase {
         SPUtils.getInstance().put("domainsIndex", 0, true);
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 s. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds; fails after 15 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {

@@ -14,12 +14,11 @@ import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.banana.model.UserInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class LoginActivityTest extends AppTestBase {
     private LoginActivity typeIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class);
         ((EditText) login.findViewById(R.id.etPhone)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         return login;

@@ -20,13 +20,12 @@ import com.github.kr328.clash.banana.model.UserInfo;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterActivityTest extends AppTestBase {
     private RegisterActivity open() {
         MainApplication.Companion.setNewNoticeInfo(new Gson().fromJson(panel.getNotice(), NewNoticeInfo.class));
-        return Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        return launch(RegisterActivity.class);
     }
 
     private static void type(RegisterActivity activity, int id, String text) {

@@ -16,7 +16,6 @@ import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.MainApplication;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +23,7 @@ public class SplashActivityTest extends AppTestBase {
     @Test
     public void splashShowsItsViewsThenOpensTheMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = launch(SplashActivity.class);
         assertEquals("v1.0.0", ((TextView) splash.findViewById(R.id.tvVersion)).getText().toString());
         assertTrue(splash.findViewById(R.id.tvSkip).isShown());
 
@@ -39,7 +38,7 @@ public class SplashActivityTest extends AppTestBase {
         String dead = "http://127.0.0.1:1";
         SPUtils.getInstance().put("curDomain", dead, true);
         SPUtils.getInstance().put("domains", "[\"" + dead + "\",\"" + panel.getUrl() + "\"]", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        launch(SplashActivity.class);
 
         Intent next = nextStarted("the main screen");
         assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
@@ -50,7 +49,7 @@ public class SplashActivityTest extends AppTestBase {
     @Test
     public void unreachableEntrancesWithoutACachedDomainShowTheInitErrorThatCloses() {
         SPUtils.getInstance().clear(true);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("skip_to_login_page", true)).setup().get();
+        SplashActivity splash = launch(SplashActivity.class, new Intent().putExtra("skip_to_login_page", true));
         waitFor("the init error", () -> dialogTexts().contains("初始化失败，请检查网络后重试"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the splash to close", splash::isFinishing);
