@@ -66,7 +66,7 @@ class PanelServer(port: Int = 0) {
         else params(body)
         val user = cookies(exchange)["key"]?.let { key -> users.firstOrNull { it.token == key } }
         // A browser (no app headers) gets a page for every URL.
-        if (exchange.requestHeaders.getFirst("version_code") == null && !path.startsWith("/sub/")) {
+        if (exchange.requestHeaders.getFirst("version_code") == null && !path.startsWith("/sub/") && path != "/download/app.apk") {
             return reply(exchange, 200, "<html><head><title>ABC VPN</title></head><body><h3>$path</h3></body></html>", "text/html")
         }
         when (path) {
@@ -115,6 +115,7 @@ class PanelServer(port: Int = 0) {
             "/v1/result" -> json(exchange, mapOf("message" to if (orders[query["pid"]] == true) "支付成功" else "订单未支付"))
             "/v1/share" -> json(exchange, mapOf("code" to mapOf("code" to "INV${user?.token?.take(6)}"), "paybacks_sum" to 0.0,
                 "paybacks" to mapOf("data" to emptyList<Any>()), "message" to "邀请您使用 ABC VPN：$url/auth/register?code=INV${user?.token?.take(6)}"))
+            "/download/app.apk" -> reply(exchange, 200, "PK-not-really-an-apk".repeat(500), "application/vnd.android.package-archive")
             else -> if (path.startsWith("/sub/") && users.any { path == "/sub/${it.token}" }) reply(exchange, 200, subscription())
             else reply(exchange, 404, "not found")
         }

@@ -36,7 +36,7 @@ class HighLight(private val activity: Activity) {
     private var next = false
     private var intercept = true
     private var clickCallback: HighLightInterface.OnClickCallback? = null
-    private var nextCallback: HighLightInterface.OnNextCallback? = null
+    private val nextCallbacks = mutableListOf<HighLightInterface.OnNextCallback>()
     private var index = -1
     private var overlay: Overlay? = null
 
@@ -44,7 +44,8 @@ class HighLight(private val activity: Activity) {
     fun enableNext() = apply { next = true }
     fun intercept(intercept: Boolean) = apply { this.intercept = intercept }
     fun setClickCallback(callback: HighLightInterface.OnClickCallback) = apply { clickCallback = callback }
-    fun setOnNextCallback(callback: HighLightInterface.OnNextCallback) = apply { nextCallback = callback }
+    /** Each callback set runs, in the order set, when a step shows. */
+    fun setOnNextCallback(callback: HighLightInterface.OnNextCallback) = apply { nextCallbacks.add(callback) }
 
     fun addHighLight(view: View, tipLayout: Int, position: OnBaseCallback, shape: BaseLightShape) =
         apply { steps.add(Step(view, tipLayout, position, shape)) }
@@ -68,7 +69,7 @@ class HighLight(private val activity: Activity) {
             return
         }
         val tip = view.showSteps(listOf(steps[index])).first()
-        nextCallback?.onNext(view, steps[index].target, tip)
+        nextCallbacks.forEach { it.onNext(view, steps[index].target, tip) }
     }
 
     fun remove() {

@@ -47,6 +47,7 @@ import im.crisp.sdk.ui.CrispFragment
 import java.io.IOException
 import java.text.DecimalFormat
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_accelerate.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -184,8 +185,7 @@ class AccelerateActivity : BaseBananaActivity() {
     }
 
     override fun initListener() {
-        tvCustomService.setOnClickListener {
-        }
+        tvCustomService.setOnClickListener(AccelerateSupportClickListener(this, 0))
 
         ivAvatar.let {
             it.setOnClickListener { onPersonalCenterClick(it) }
@@ -238,7 +238,7 @@ class AccelerateActivity : BaseBananaActivity() {
         }
         svStart.setOnClickListener(AccelerateStartClickListener(this))
         tvConnect.setOnClickListener { }
-        tvCheckUpdate.setOnClickListener { checkUpdate(true) }
+        tvCheckUpdate.setOnClickListener(AccelerateMultiClickListener(this, 0))
         drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerClosed(drawerView: View) {
                 if (isUseHelpClick) {
@@ -651,9 +651,11 @@ class AccelerateActivity : BaseBananaActivity() {
                     .autoRemove(false)
                     .enableNext()
                     .intercept(true)
-                // With autoRemove off, the overlay stays until the callback after the last step
-                // removes it.
-                highLight.setClickCallback { if (isEnd) highLight.remove() }
+                // Each click moves on; the menu step opens the drawer, the help step closes it and
+                // the click after the last step removes the overlay.
+                val menuStep = Ref.BooleanRef()
+                val helpStep = Ref.BooleanRef()
+                highLight.setClickCallback(AccelerateGuideClickListener(menuStep, this, helpStep, highLight))
                 highLight
                     .addHighLight(
                         svStart, R.layout.guide_speed1, GuideCenteredBelow(),
@@ -701,6 +703,7 @@ class AccelerateActivity : BaseBananaActivity() {
                     .addHighLight(ivMenu, R.layout.guide_click_3, GuideLeftMargin(), CircleLightShape())
                     .addHighLight(tvProxyMode, R.layout.guide_click_4, GuideLeftHalf(), RectLightShape())
                     .addHighLight(tvUserHelp, R.layout.guide_click_5, GuideLeftHalfB(), RectLightShape())
+                    .setOnNextCallback(AccelerateGuideNextListener(this, menuStep, helpStep))
                     .setOnNextCallback { _, _, _ ->
                         if (!isEnd) {
                             // This runs once, on the first next-callback, since isEnd is then set;
