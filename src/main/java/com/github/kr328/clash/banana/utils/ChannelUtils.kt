@@ -21,7 +21,7 @@ object ChannelUtils {
         // again.
         if (mChannelCache == null) {
             var channel = getChannelByV2(context)
-            if (channel == null) {
+            if (channel.isNullOrEmpty()) {
                 channel = getChannelByV1(context)
             }
             mChannelCache = channel
