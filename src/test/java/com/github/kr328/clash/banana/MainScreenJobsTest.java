@@ -44,8 +44,9 @@ public class MainScreenJobsTest extends MainScreenTestBase {
 
     /** Draws a frame, which moves the drawer's slide on as a screen would. */
     private static boolean drawn(AccelerateActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        for (View decor : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        }
         return true;
     }
 
