@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -133,6 +136,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Draws a frame of every window, which moves slides and animations on as a screen would. */
+    public static boolean drawn() {
+        for (View decor : WindowManagerGlobal.getInstance().getWindowViews()) {
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        }
+        return true;
+    }
+
     /** The texts of the shown TextViews under view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -164,6 +175,16 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Whether a view under view has that text, shown or still sliding in (as a snackbar does). */
+    public static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Clicks the shown view with that text in the activity. */

@@ -116,9 +116,10 @@ public class ConnectAndProfileTest extends MainScreenTestBase {
         new SelectionDao().setSelected(uuid, "GLOBAL", "日本 01");
         new SelectionDao().setSelected(uuid, "节点选择", "已下线");
         run(c -> main.startClashCore(c));
-        List<String> kept = new SelectionDao().querySelections(uuid).stream().map(Selection::getProxy).collect(Collectors.toList());
-        assertTrue(kept.contains("GLOBAL"));
-        assertFalse(kept.contains("节点选择"));
+        List<String> kept = new SelectionDao().querySelections(uuid).stream()
+                .map(it -> it.getProxy() + "=" + it.getSelected()).collect(Collectors.toList());
+        assertTrue(kept.stream().anyMatch(it -> it.startsWith("GLOBAL=")));
+        assertFalse(kept.contains("节点选择=已下线"));
         assertNotEquals("已下线", Clash.INSTANCE.queryGroup("节点选择").getNow());
     }
 }

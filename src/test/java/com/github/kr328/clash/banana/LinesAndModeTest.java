@@ -38,7 +38,7 @@ public class LinesAndModeTest extends MainScreenTestBase {
         request[0] = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(0, request[0].requestCode);
         LinesActivity lines = launch(LinesActivity.class, request[0].intent);
-        waitFor("the refreshed lines", () -> withText(lines.getWindow().getDecorView(), "线路更新成功") != null);
+        waitFor("the refreshed lines", () -> drawn() && hasText(lines.getWindow().getDecorView(), "线路更新成功"));
         return lines;
     }
 

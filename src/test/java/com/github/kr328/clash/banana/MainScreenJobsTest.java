@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -42,14 +40,6 @@ public class MainScreenJobsTest extends MainScreenTestBase {
         return openMainScreen();
     }
 
-    /** Draws a frame, which moves the drawer's slide on as a screen would. */
-    private static boolean drawn(AccelerateActivity activity) {
-        for (View decor : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
-        }
-        return true;
-    }
-
     static void setChannelCache(String channel) throws Exception {
         Field cache = ChannelUtils.class.getDeclaredField("mChannelCache");
         cache.setAccessible(true);
@@ -73,7 +63,7 @@ public class MainScreenJobsTest extends MainScreenTestBase {
     public void checkInShowsTheServersMessageAndCountsDown() {
         AccelerateActivity main = openMainScreen();
         main.findViewById(R.id.tvSign).performClick();
-        waitFor("the check-in message", () -> withText(main.getWindow().getDecorView(), "签到成功，获得了 100MB 流量") != null);
+        waitFor("the check-in message", () -> drawn() && hasText(main.getWindow().getDecorView(), "签到成功，获得了 100MB 流量"));
         assertFalse(main.findViewById(R.id.tvSign).isEnabled());
         assertTrue(text(main, R.id.tvSign).matches("签到 \\(\\d+s\\)"));
         assertTrue(SPUtils.getInstance().getInt("signTime") < 60);
@@ -114,7 +104,7 @@ public class MainScreenJobsTest extends MainScreenTestBase {
         AccelerateActivity main = openWithConfig();
         ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START);
         LinearLayout nav = main.findViewById(R.id.llFlexible);
-        waitFor("the nav links", () -> drawn(main) && nav.getChildCount() == 2);
+        waitFor("the nav links", () -> drawn() && nav.getChildCount() == 2);
         click(main, "使用教程");
         Intent page = nextStarted("the nav page");
         assertEquals(panel.getUrl() + "/doc", page.getStringExtra("url"));
@@ -138,11 +128,11 @@ public class MainScreenJobsTest extends MainScreenTestBase {
         String[] tips = {"点击这里一键连接", "点击这里选择线路", "每日签到领取流量", "点击这里购买套餐", "这里有推荐网站",
                 "邀请好友获得返利", "打开侧边菜单", "在这里切换代理模式", "随时可以重新查看帮助"};
         for (String tip : tips) {
-            waitFor(tip, () -> drawn(main) && withText(decor, tip) != null);
+            waitFor(tip, () -> drawn() && withText(decor, tip) != null);
             TextView shown = (TextView) withText(decor, tip);
             ((ViewGroup) shown.getParent()).performClick();
         }
-        waitFor("the guide to end", () -> drawn(main) && decor.getChildCount() == before);
+        waitFor("the guide to end", () -> drawn() && decor.getChildCount() == before);
         assertNull(withText(decor, "随时可以重新查看帮助"));
     }
 }

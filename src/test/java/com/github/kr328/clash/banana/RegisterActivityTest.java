@@ -32,9 +32,11 @@ public class RegisterActivityTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Whether a snackbar with that text is in the screen, shown or still sliding in. */
     private static boolean snackbar(RegisterActivity activity, String text) {
-        return withText(activity.getWindow().getDecorView(), text) != null;
+        return drawn() && hasText(activity.getWindow().getDecorView(), text);
     }
+
 
     @Test
     public void registerWithTheEmailCodeThenLogsInToTheMainScreen() {
@@ -61,24 +63,23 @@ public class RegisterActivityTest extends AppTestBase {
         assertTrue(register.isFinishing());
     }
 
+    /** A new register screen, filled in, whose register (or email code) click shows message. */
+    private void refused(String message, boolean emailCode, String... fields) {
+        RegisterActivity register = open();
+        int[] ids = {R.id.etNickname, R.id.etEmail, R.id.etEmailCheck, R.id.etPassword, R.id.etConfirmPassword};
+        for (int i = 0; i < fields.length; i++) type(register, ids[i], fields[i]);
+        if (emailCode) register.findViewById(R.id.tvEmailCode).performClick();
+        else click(register, "注册");
+        waitFor(message, () -> snackbar(register, message));
+        assertTrue(((TextView) register.findViewById(R.id.tvEmailCode)).isEnabled());
+    }
+
     @Test
     public void theChecksStopARegistrationBeforeAnyRequest() {
-        RegisterActivity register = open();
-        click(register, "注册");
-        waitFor("the nickname check", () -> snackbar(register, "请输入昵称"));
-        type(register, R.id.etNickname, "bob");
-        type(register, R.id.etEmail, "bob@example.com");
-        click(register, "注册");
-        waitFor("the email code check", () -> snackbar(register, "请输入邮箱验证码"));
-        type(register, R.id.etEmailCheck, "123456");
-        type(register, R.id.etPassword, "secret12");
-        type(register, R.id.etConfirmPassword, "secret13");
-        click(register, "注册");
-        waitFor("the password check", () -> snackbar(register, "两次输入的密码不一致"));
-        type(register, R.id.etEmail, "not-an-email");
-        register.findViewById(R.id.tvEmailCode).performClick();
-        waitFor("the email format check", () -> snackbar(register, "邮箱格式不正确"));
+        refused("请输入昵称", false);
+        refused("请输入邮箱验证码", false, "bob", "bob@example.com");
+        refused("两次输入的密码不一致", false, "bob", "bob@example.com", "123456", "secret12", "secret13");
+        refused("邮箱格式不正确", true, "bob", "not-an-email");
         assertEquals(1, panel.getUsers().size());
-        assertTrue(((TextView) register.findViewById(R.id.tvEmailCode)).isEnabled());
     }
 }
