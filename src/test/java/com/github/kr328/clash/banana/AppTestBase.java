@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public abstract class AppTestBase {
     protected PanelServer panel;
 
     @Before
-    public void startPanel() {
+    public void startPanel() throws ReflectiveOperationException {
         panel = new PanelServer(0).start();
         SPUtils.getInstance().clear(true);
         pointDomainAt(panel.getUrl());
@@ -66,6 +67,10 @@ public abstract class AppTestBase {
         Remote.INSTANCE.getBroadcasts().setClashRunning(false);
         // The VPN permission is granted unless a test asks for the consent screen.
         ShadowVpnService.setPrepareResult(null);
+        // A snackbar left current by an earlier test would hold back every later one.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Logs in through the app's own request, which saves the cookies; returns the user. */

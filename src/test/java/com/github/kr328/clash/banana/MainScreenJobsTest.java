@@ -69,6 +69,39 @@ public class MainScreenJobsTest extends MainScreenTestBase {
         assertTrue(SPUtils.getInstance().getInt("signTime") < 60);
     }
 
+    /** The shown ad image in any window (the popup has its own). */
+    private static View adImage(View view) {
+        if (view.getId() == R.id.ivAdImage && view.isShown()) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = adImage(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View adImage() {
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            View found = adImage(root);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theAdPopupComesFirstAndItsClickChecksInAndOpensTheLink() {
+        JsonObject checkin = panel.getNotice().getAsJsonObject("checkin");
+        checkin.addProperty("image", panel.getUrl() + "/ad.png");
+        checkin.addProperty("url", "https://ad.example/landing");
+        AccelerateActivity main = openMainScreen();
+        waitFor("the notice", () -> MainApplication.Companion.getNewNoticeInfo() != null);
+        main.findViewById(R.id.tvSign).performClick();
+        waitFor("the ad", () -> drawn() && adImage() != null);
+        adImage().performClick();
+        assertEquals("https://ad.example/landing", nextStarted("the ad's link").getDataString());
+        waitFor("the check-in message", () -> drawn() && hasText(main.getWindow().getDecorView(), "签到成功，获得了 100MB 流量"));
+    }
+
     @Test
     public void aNewerReleaseIsDownloadedAndHandedToTheInstaller() throws Exception {
         setChannelCache("official");
