@@ -38,6 +38,8 @@ class PanelServer(port: Int = 0) {
            "release":{"version":1,"changelog":"","download":""},"support":""}"""
     ).asJsonObject
     var lastEmailCode = ""
+    /** Replies a test sets for a path (status and body); they come before the served ones. */
+    val replies = mutableMapOf<String, Pair<Int, String>>()
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -65,6 +67,7 @@ class PanelServer(port: Int = 0) {
             JsonParser.parseString(body).asJsonObject.entrySet().associate { it.key to it.value.asString }
         else params(body)
         val user = cookies(exchange)["key"]?.let { key -> users.firstOrNull { it.token == key } }
+        replies[path]?.let { return reply(exchange, it.first, it.second) }
         // A browser (no app headers) gets a page for every URL.
         if (exchange.requestHeaders.getFirst("version_code") == null && !path.startsWith("/sub/") && path != "/download/app.apk") {
             return reply(exchange, 200, "<html><head><title>ABC VPN</title></head><body><h3>$path</h3></body></html>", "text/html")

@@ -704,18 +704,19 @@ class AccelerateActivity : BaseBananaActivity() {
                     .addHighLight(tvProxyMode, R.layout.guide_click_4, GuideLeftHalf(), RectLightShape())
                     .addHighLight(tvUserHelp, R.layout.guide_click_5, GuideLeftHalfB(), RectLightShape())
                     .setOnNextCallback(AccelerateGuideNextListener(this, menuStep, helpStep))
-                    .setOnNextCallback { _, _, _ ->
-                        if (!isEnd) {
-                            // This runs once, on the first next-callback, since isEnd is then set;
-                            // only the help entry stays enabled afterwards.
-                            svStart.isEnabled = false
-                            llLine.isEnabled = false
-                            tvPackage.isEnabled = false
-                            tvWebsiteGuide.isEnabled = false
-                            ivMenu.isEnabled = false
-                            ivShare.isEnabled = false
-                            tvSign.isEnabled = false
-                            tvProxyMode.isEnabled = false
+                    .setOnNextCallback { _, view, _ ->
+                        // The controls are disabled on the first next-callback, since isEnd is
+                        // then set, and enabled again at the last step, the help entry.
+                        val isLast = view == tvUserHelp
+                        if (!isEnd || isLast) {
+                            svStart.isEnabled = isLast
+                            llLine.isEnabled = isLast
+                            tvPackage.isEnabled = isLast
+                            tvWebsiteGuide.isEnabled = isLast
+                            ivMenu.isEnabled = isLast
+                            ivShare.isEnabled = isLast
+                            tvSign.isEnabled = isLast
+                            tvProxyMode.isEnabled = isLast
                             tvUserHelp.isEnabled = true
                         }
                         isEnd = true

@@ -20,7 +20,7 @@ class AccelerateChatClickListener(private val target: Any, private val type: Int
                                 // BrowserActivity loads the page from the "url" extra.
                                 putString(
                                     "url",
-                                    "https://chat.chatra.io/#hostId=CHATRA_HOST_ID&amp;mode=widget&amp;clientId=CHATRA_CLIENT_ID&amp;isMobile=1&amp;lang=zh"
+                                    "https://chat.chatra.io/#hostId=CHATRA_HOST_ID&mode=widget&clientId=CHATRA_CLIENT_ID&isMobile=1&lang=zh"
                                 )
                             }
                             .let { ActivityUtils.startActivity(it, BrowserActivity::class.java) }

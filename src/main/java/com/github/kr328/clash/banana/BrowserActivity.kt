@@ -150,7 +150,8 @@ class BrowserActivity : BaseBananaActivity() {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         return true;
                     } catch (e: Exception) {
-
+                        // Not installed: the page stays instead of loading the scheme.
+                        return true;
                     }
                     //微信
                 } else if (url.startsWith("weixin://")) {
@@ -158,7 +159,8 @@ class BrowserActivity : BaseBananaActivity() {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         return true;
                     } catch (e: Exception) {
-
+                        // Not installed: the page stays instead of loading the scheme.
+                        return true;
                     }
                     //支付宝
                 } else if (url.startsWith("alipays:") || url.startsWith("alipay")) {

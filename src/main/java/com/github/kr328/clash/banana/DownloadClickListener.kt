@@ -38,6 +38,8 @@ class DownloadClickListener(private val activity: AccelerateActivity, private va
                 val downloadUtil: DownloadUtils = DownloadUtils.getInstance()
                 // 下载文件
                 downloadUtil.download(url, localDir, appName, AccelerateActivityDownloadListener(activity, localDir, appName, progressDialog))
+            } else {
+                progressDialog.dismiss()
             }
         }
     }

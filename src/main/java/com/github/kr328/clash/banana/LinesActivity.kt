@@ -220,6 +220,9 @@ class LinesActivity : BaseBananaActivity() {
                 }
             } catch (e: Exception) {
                 android.util.Log.d("LinesActivity", "更新文件失败: $e")
+                showSnackbarException(StringUtils.getString(R.string.update_node_failed), null)
+                isUpdateing = false
+                return
             }
             showLineInfo(true)
             isUpdateing = false

@@ -14,7 +14,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor
 internal fun LinesActivity.readProxyServers(profileFile: File): Boolean {
     val yaml = Yaml(SafeConstructor(LoaderOptions()))
     val profile = try {
-        yaml.load<Any?>(FileInputStream(profileFile)) as? Map<*, *>
+        FileInputStream(profileFile).use { yaml.load<Any?>(it) } as? Map<*, *>
     } catch (e: Exception) {
         LogUtils.dTag("LinesActivity", "解析订阅文件出错$e")
         null

@@ -26,7 +26,6 @@ import com.github.kr328.clash.design.preference.loginUrl
 import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Response
-import org.json.JSONException
 import java.io.IOException
 import java.io.Serializable
 import java.util.HashMap
@@ -191,7 +190,6 @@ class LoginActivity : BaseBananaActivity() {
 
                     if (response.code == 200){
                         SPUtils.getInstance().put("username",phone)
-                        SPUtils.getInstance().put("password",password)
 
 
                         val intent = Intent(mActivity,AccelerateActivity::class.java)
@@ -201,7 +199,7 @@ class LoginActivity : BaseBananaActivity() {
                     }
 
                     ToastUtils.showShort(response.info)
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     ToastUtils.showShort(R.string.network_error)
                 }

@@ -172,10 +172,14 @@ class PayActivity : BaseBananaActivity() {
                     "$buyGoodResultUrl?type=${type}&pid=${pid}",
                     emptyMap(), object : OkHttpUtils.MyNetCall {
                         override fun success(response: Response, string: String) {
-                            // This callback has no try/catch, so a body that is not a JSON object
-                            // with a message field throws here.
-                            val json = JsonParser.parseString(string).asJsonObject
-                            ToastUtils.showShort(json["message"].asString)
+                            // A body that is not a JSON object with a message field is only
+                            // logged, like a failed request.
+                            try {
+                                val json = JsonParser.parseString(string).asJsonObject
+                                ToastUtils.showShort(json["message"].asString)
+                            } catch (e: Exception) {
+                                Log.d(TAG, "failed: ${e}")
+                            }
                         }
 
                         override fun failed(call: Call, e: IOException) {

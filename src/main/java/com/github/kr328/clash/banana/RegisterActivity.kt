@@ -86,17 +86,21 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
 
                 override fun success(response: Response, responseStr: String) {
                     super.success(response, responseStr)
-                    val json = JSONObject(responseStr)
-                    val ret = json.getInt("ret")
-                    var msg = json.optString("msg")
-                    if (msg.isNullOrEmpty()) {
-                        msg = StringUtils.getString(R.string.email_code_error)
+                    try {
+                        val json = JSONObject(responseStr)
+                        val ret = json.getInt("ret")
+                        var msg = json.optString("msg")
+                        if (msg.isNullOrEmpty()) {
+                            msg = StringUtils.getString(R.string.email_code_error)
+                        }
+                        if (ret == 1) {
+                            tvEmailCode.isEnabled = false
+                            handler.sendEmptyMessage(0)
+                        }
+                        showSnackbarException(msg)
+                    } catch (e: JSONException) {
+                        showSnackbarException(StringUtils.getString(R.string.network_error))
                     }
-                    if (ret == 1) {
-                        tvEmailCode.isEnabled = false
-                        handler.sendEmptyMessage(0)
-                    }
-                    showSnackbarException(msg)
                 }
 
             }, true)
@@ -282,7 +286,6 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
                                             val userInfoBase = GsonUtils.getGson().fromJson<BaseResponse<UserInfo>>(responseStr, object : TypeToken<BaseResponse<UserInfo>>() {}.type)
                                             if (userInfoBase.code == 200) {
                                                 SPUtils.getInstance().put("username", email)
-                                                SPUtils.getInstance().put("password", password)
                                                 val intent = Intent(mActivity, AccelerateActivity::class.java).apply {
                                                     putExtra("userInfo", userInfoBase.data)
                                                 }
@@ -298,7 +301,7 @@ class RegisterActivity : BaseBananaActivity(), View.OnFocusChangeListener {
                                                 }
                                             }
                                             ToastUtils.showShort(userInfoBase.info)
-                                        } catch (e: JSONException) {
+                                        } catch (e: Exception) {
                                             e.printStackTrace()
                                             ToastUtils.showShort(R.string.network_error)
                                         }

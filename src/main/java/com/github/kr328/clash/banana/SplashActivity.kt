@@ -115,8 +115,13 @@ class SplashActivity : BaseBananaActivity() {
         }
         if (linkResult != null && linkResult.isSuccessful) {
             link = linkResult.body?.string() ?: ""
-            info = GsonUtils.getGson().fromJson(link, NewNoticeInfo::class.java)
+            info = try {
+                GsonUtils.getGson().fromJson(link, NewNoticeInfo::class.java)
+            } catch (e: Exception) {
+                null
+            }
         }
+        linkResult?.close()
         return info
     }
 

@@ -11,10 +11,11 @@ import kotlinx.coroutines.withContext
 suspend fun fetchBaseUrlFromEntrance(entrance: String): String {
     return withContext(Dispatchers.IO) {
         try {
-            OkHttpUtils.getDataSynFromNet(entrance)
-                .takeIf { it.isSuccessful }
-                ?.body
-                ?.string()
+            OkHttpUtils.getDataSynFromNet(entrance).use { response ->
+                response.takeIf { it.isSuccessful }
+                    ?.body
+                    ?.string()
+            }
                 ?.trim()
                 .orEmpty()
         } catch (_: Exception) {

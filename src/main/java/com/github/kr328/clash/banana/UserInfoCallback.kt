@@ -12,7 +12,6 @@ import kotlin.Unit
 import okhttp3.Call
 import okhttp3.Response
 
-import org.json.JSONException
 
 class UserInfoCallback(private val activity: AccelerateActivity, private val onError: (()-> Unit)?, baseActivity: BaseBananaActivity
 ) : OkHttpUtils.MyNetCallImpl(baseActivity) {
@@ -36,7 +35,7 @@ class UserInfoCallback(private val activity: AccelerateActivity, private val onE
                 activity.userInfo = newUserInfo
                 activity.updateUserInfo(isClassChanged)
             }
-        } catch (ex: JSONException) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
             onError?.invoke()
         }

@@ -25,8 +25,11 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+
+import kotlin.Pair;
 
 public class BuyShareBrowserTest extends AppTestBase {
     @Test
@@ -55,6 +58,10 @@ public class BuyShareBrowserTest extends AppTestBase {
 
         shadowOf(pay).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         waitFor("the order result", () -> "订单未支付".equals(toastText()));
+
+        panel.getReplies().put("/v1/result", new Pair<>(200, "<html>"));
+        shadowOf(pay).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+        waitFor("the unreadable result logged", () -> ShadowLog.getLogsForTag("PayActivity").stream().anyMatch(log -> log.msg.startsWith("failed:")));
     }
 
     @Test

@@ -16,6 +16,15 @@ import com.github.kr328.clash.banana.model.UserInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import kotlin.Pair;
+import okhttp3.OkHttpClient;
+
 public class LoginActivityTest extends AppTestBase {
     private LoginActivity typeIn(String email, String password) {
         LoginActivity login = launch(LoginActivity.class);
@@ -28,9 +37,20 @@ public class LoginActivityTest extends AppTestBase {
     public void logInOpensTheMainScreenWithTheUserAndKeepsTheCookies() {
         LoginActivity login = typeIn("demo@example.com", "demo1234");
         assertTrue(login.findViewById(R.id.tvLogin).isEnabled());
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(handler);
         login.findViewById(R.id.tvLogin).performClick();
 
         Intent next = nextStarted("the main screen");
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(handler);
+        assertTrue(logged.toString(), logged.toString().contains("--> POST " + panel.getUrl() + "/v1/login"));
+        assertFalse(logged.toString(), logged.toString().contains("demo1234") || logged.toString().contains("key="));
+        assertFalse(SPUtils.getInstance().contains("password"));
         assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
         UserInfo user = (UserInfo) next.getSerializableExtra("userInfo");
         assertEquals("demo", user.getUsername());
@@ -47,6 +67,15 @@ public class LoginActivityTest extends AppTestBase {
         waitFor("the toast", () -> "邮箱或者密码错误".equals(toastText()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void anUnreadableReplyShowsTheNetworkError() {
+        panel.getReplies().put("/v1/login", new Pair<>(200, ""));
+        LoginActivity login = typeIn("demo@example.com", "demo1234");
+        login.findViewById(R.id.tvLogin).performClick();
+        waitFor("the toast", () -> "网络错误，请重试".equals(toastText()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test

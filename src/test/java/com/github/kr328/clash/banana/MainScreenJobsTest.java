@@ -20,6 +20,8 @@ import com.bananago.abcvpn.R;
 import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.MainApplication;
 import com.github.kr328.clash.banana.utils.ChannelUtils;
+import com.github.kr328.clash.banana.utils.OkHttpUtils;
+import com.github.kr328.clash.design.preference.ApiUrlsKt;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -31,6 +33,10 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.Unit;
 
 public class MainScreenJobsTest extends MainScreenTestBase {
     private AccelerateActivity openWithConfig() {
@@ -150,6 +156,21 @@ public class MainScreenJobsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void anExpiredSessionAsksToLogInAgainAndAnUnreadableUserInfoIsAnError() {
+        panel.getReplies().put("/v1/user", new Pair<>(401, ""));
+        AccelerateActivity main = openMainScreen();
+        waitFor("the relogin dialog", () -> dialogTexts().contains("登录已失效，请重新登录"));
+
+        panel.getReplies().put("/v1/user", new Pair<>(200, ""));
+        AtomicBoolean error = new AtomicBoolean();
+        OkHttpUtils.INSTANCE.getDataAsynFromNet(ApiUrlsKt.getUserInfoUrl(), new UserInfoCallback(main, () -> {
+            error.set(true);
+            return Unit.INSTANCE;
+        }, main));
+        waitFor("the error callback", error::get);
+    }
+
+    @Test
     public void theFirstRunGuideStepsThroughTheControlsAndEnds() {
         AccelerateActivity main = openMainScreen();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
@@ -167,5 +188,8 @@ public class MainScreenJobsTest extends MainScreenTestBase {
         }
         waitFor("the guide to end", () -> drawn() && decor.getChildCount() == before);
         assertNull(withText(decor, "随时可以重新查看帮助"));
+        for (int id : new int[]{R.id.svStart, R.id.llLine, R.id.tvSign, R.id.ivMenu, R.id.tvProxyMode}) {
+            assertTrue(main.getResources().getResourceEntryName(id), main.findViewById(id).isEnabled());
+        }
     }
 }

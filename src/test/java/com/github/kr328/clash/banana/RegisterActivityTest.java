@@ -20,6 +20,8 @@ import com.github.kr328.clash.banana.model.UserInfo;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+
+import kotlin.Pair;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterActivityTest extends AppTestBase {
@@ -60,7 +62,30 @@ public class RegisterActivityTest extends AppTestBase {
         assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", ((UserInfo) next.getSerializableExtra("userInfo")).getUsername());
         assertTrue(SPUtils.getInstance().getBoolean("isFirstRegister"));
+        assertFalse(SPUtils.getInstance().contains("password"));
         assertTrue(register.isFinishing());
+    }
+
+    @Test
+    public void unreadableCodeAndLoginRepliesShowTheNetworkError() {
+        panel.getReplies().put("/auth/send", new Pair<>(200, "<html>"));
+        panel.getReplies().put("/v1/login", new Pair<>(200, ""));
+        RegisterActivity register = open();
+        type(register, R.id.etNickname, "carol");
+        type(register, R.id.etEmail, "carol@example.com");
+        register.findViewById(R.id.tvEmailCode).performClick();
+        waitFor("the error snackbar", () -> snackbar(register, "网络错误，请重试"));
+        assertTrue(register.findViewById(R.id.tvEmailCode).isEnabled());
+
+        panel.getNotice().addProperty("email_verify", false);
+        type(register, R.id.etEmailCheck, "000000");
+        type(register, R.id.etPassword, "secret12");
+        type(register, R.id.etConfirmPassword, "secret12");
+        click(register, "注册");
+        waitFor("the success dialog", () -> dialogTexts().contains("注册成功，立即登录？"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the error toast", () -> "网络错误，请重试".equals(toastText()));
+        assertFalse(register.isFinishing());
     }
 
     /** A new register screen, filled in, whose register (or email code) click shows message. */

@@ -16,6 +16,8 @@ import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.MainApplication;
 
 import org.junit.Test;
+
+import kotlin.Pair;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +46,18 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(AccelerateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(panel.getUrl(), SPUtils.getInstance().getString("curDomain"));
         assertEquals(2, SPUtils.getInstance().getInt("domainsIndex"));
+    }
+
+    @Test
+    public void aDomainAnsweringAPageIsSkippedForTheNextOne() {
+        String parked = panel.getUrl() + "/parked";
+        panel.getReplies().put("/parked/api/v2/public", new Pair<>(200, "<html><body>parked</body></html>"));
+        SPUtils.getInstance().put("curDomain", parked, true);
+        SPUtils.getInstance().put("domains", "[\"" + parked + "\",\"" + panel.getUrl() + "\"]", true);
+        launch(SplashActivity.class);
+
+        assertEquals(AccelerateActivity.class.getName(), nextStarted("the main screen").getComponent().getClassName());
+        assertEquals(panel.getUrl(), SPUtils.getInstance().getString("curDomain"));
     }
 
     @Test

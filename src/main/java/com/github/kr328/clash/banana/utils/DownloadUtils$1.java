@@ -63,8 +63,8 @@ public final class DownloadUtils$1 implements Callback {
                 // progress as a percentage of the reported content length
                 int progress = (int) ((((float) downloaded) * 1.0f) / ((float) contentLength) * ((float) 100));
                 // Called once per chunk, so small chunks produce many callbacks. Example: 1024 of
-                // 4096 bytes gives 25.
-                this.val$listener.onDownloading(progress);
+                // 4096 bytes gives 25. Without a content length (-1) no progress is reported.
+                if (contentLength > 0) this.val$listener.onDownloading(progress);
             }
             fileOutputStream.flush();
             // Reached only after the whole stream has been read and flushed.

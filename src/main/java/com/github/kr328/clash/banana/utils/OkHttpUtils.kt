@@ -52,7 +52,7 @@ object OkHttpUtils {
         builder.readTimeout(10, TimeUnit.SECONDS)
         builder.writeTimeout(10, TimeUnit.SECONDS)
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
         builder.addNetworkInterceptor(loggingInterceptor)
         builder.cookieJar(object : CookieJar {
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
@@ -235,8 +235,9 @@ object OkHttpUtils {
                         handler.post { callback!!.success(response, originResult) }
                     }
                 } else {
+                    response.close()
                     handler.post {
-                        val exception = IOException("response is error")
+                        val exception = HttpException("response is error", response.code)
                         callback!!.failed(call, exception)
                     }
                 }
@@ -324,8 +325,9 @@ object OkHttpUtils {
                         handler.post { callback.success(response, originResult) }
                     }
                 } else {
+                    response.close()
                     handler.post {
-                        val exception = IOException("response is error")
+                        val exception = HttpException("response is error", response.code)
                         callback.failed(call, exception)
                     }
                 }
