@@ -55,6 +55,8 @@ public class ConnectAndProfileTest extends MainScreenTestBase {
         assertTrue(Remote.INSTANCE.getBroadcasts().getClashRunning());
         assertEquals(State.CONNECTED, start.getCurrentStatus());
 
+        // Traffic used up while connected: the click still stops, as exit relies on it.
+        main.getUserInfo().getTraffic().setUsed(main.getUserInfo().getTraffic().getTotal());
         start.performClick();
         waitFor("stopped", () -> "未连接".equals(text(main, R.id.tvVpnStatus)));
         assertFalse(Remote.INSTANCE.getBroadcasts().getClashRunning());
