@@ -53,6 +53,7 @@ public class ChannelAndDayNightTest extends AppTestBase {
 
     private static String channelOf(byte[] apk) throws Exception {
         File file = File.createTempFile("app", ".apk");
+        file.deleteOnExit();
         Files.write(file.toPath(), apk);
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = file.getPath();
         MainScreenJobsTest.setChannelCache(null);
