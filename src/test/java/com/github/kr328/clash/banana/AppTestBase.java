@@ -21,6 +21,7 @@ import com.github.kr328.clash.banana.utils.OkHttpUtils;
 import com.github.kr328.clash.design.preference.ApiUrlsKt;
 import com.github.kr328.clash.remote.Remote;
 import com.github.kr328.clash.service.StatusProvider;
+import com.github.kr328.clash.util.ServiceKt;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
@@ -44,6 +45,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -95,7 +102,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopPanel() {
+    public void stopPanel() throws InterruptedException {
         // Destroying the activities cancels their coroutines before the next test's app starts.
         for (ActivityController<?> controller : controllers) {
             try {
@@ -103,7 +110,14 @@ public abstract class AppTestBase {
             } catch (RuntimeException ignored) {
             }
         }
+        // A profile call already running for them ends here, not in the next test's storage.
+        run(c -> ServiceKt.withProfile((manager, k) -> Unit.INSTANCE, c));
         panel.stop();
+    }
+
+    /** Runs a suspend call of the app to its end. */
+    protected static <T> T run(Function1<Continuation<? super T>, Object> call) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> call.invoke(continuation));
     }
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();

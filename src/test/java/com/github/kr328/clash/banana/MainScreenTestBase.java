@@ -6,11 +6,6 @@ import android.widget.TextView;
 import com.bananago.abcvpn.R;
 import com.github.kr328.clash.banana.model.UserInfo;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.functions.Function1;
-import kotlinx.coroutines.BuildersKt;
-
 
 /** A logged-in main screen whose subscription profile has been imported and loaded. */
 public abstract class MainScreenTestBase extends AppTestBase {
@@ -23,10 +18,5 @@ public abstract class MainScreenTestBase extends AppTestBase {
 
     protected static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs a suspend call of the app to its end. */
-    protected static <T> T run(Function1<Continuation<? super T>, Object> call) throws InterruptedException {
-        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> call.invoke(continuation));
     }
 }
