@@ -74,7 +74,14 @@ public abstract class AppTestBase {
         Remote.INSTANCE.getBroadcasts().setClashRunning(false);
         // The VPN permission is granted unless a test asks for the consent screen.
         ShadowVpnService.setPrepareResult(null);
-        // A snackbar left current by an earlier test would hold back every later one.
+        clearSnackbars();
+    }
+
+    /**
+     * Forgets the current snackbar. One left by an earlier test or screen would hold back the
+     * next, which waits only weakly held and is lost if a collection comes first.
+     */
+    protected static void clearSnackbars() throws ReflectiveOperationException {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);

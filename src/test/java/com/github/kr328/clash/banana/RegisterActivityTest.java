@@ -89,7 +89,8 @@ public class RegisterActivityTest extends AppTestBase {
     }
 
     /** A new register screen, filled in, whose register (or email code) click shows message. */
-    private void refused(String message, boolean emailCode, String... fields) {
+    private void refused(String message, boolean emailCode, String... fields) throws ReflectiveOperationException {
+        clearSnackbars();
         RegisterActivity register = open();
         int[] ids = {R.id.etNickname, R.id.etEmail, R.id.etEmailCheck, R.id.etPassword, R.id.etConfirmPassword};
         for (int i = 0; i < fields.length; i++) type(register, ids[i], fields[i]);
@@ -100,7 +101,7 @@ public class RegisterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void theChecksStopARegistrationBeforeAnyRequest() {
+    public void theChecksStopARegistrationBeforeAnyRequest() throws ReflectiveOperationException {
         refused("请输入昵称", false);
         refused("请输入邮箱验证码", false, "bob", "bob@example.com");
         refused("两次输入的密码不一致", false, "bob", "bob@example.com", "123456", "secret12", "secret13");
