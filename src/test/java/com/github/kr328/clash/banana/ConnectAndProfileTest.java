@@ -99,8 +99,6 @@ public class ConnectAndProfileTest extends MainScreenTestBase {
 
     @Test
     public void aSecondRunReactivatesTheSameProfileAndANewLinkPatchesIt() throws Exception {
-        // The refresh on resume would start its own run alongside the screen's first one.
-        panel.getReplies().put("/v1/user", new kotlin.Pair<>(200, "{\"code\":500}"));
         AccelerateActivity main = openMainScreen();
         UUID uuid = active();
         String link = panel.getUrl() + "/sub/" + panel.getUsers().get(0).getToken();
