@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -39,7 +40,7 @@ class PanelServer(port: Int = 0) {
     ).asJsonObject
     var lastEmailCode = ""
     /** Replies a test sets for a path (status and body); they come before the served ones. */
-    val replies = mutableMapOf<String, Pair<Int, String>>()
+    val replies: MutableMap<String, Pair<Int, String>> = ConcurrentHashMap()
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"

@@ -20,9 +20,9 @@ import com.github.kr328.clash.banana.model.UserInfo;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import kotlin.Pair;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterActivityTest extends AppTestBase {
     private RegisterActivity open() {

@@ -16,10 +16,10 @@ import com.blankj.utilcode.util.SPUtils;
 import com.github.kr328.clash.MainApplication;
 
 import org.junit.Test;
-
-import kotlin.Pair;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import kotlin.Pair;
 
 public class SplashActivityTest extends AppTestBase {
     @Test
