@@ -1,16 +1,7 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.github.kr328.clash.banana.utils
 
 import com.blankj.utilcode.util.SPUtils
-import kotlin.internal.IMPLEMENTATIONS
 import okhttp3.Cookie
-
-fun addSuppressed(e: Throwable, e1: Throwable) {
-    // Throwable.addSuppressed throws IllegalArgumentException when an exception suppresses itself,
-    // so same-instance pairs are ignored.
-    if (e !== e1) IMPLEMENTATIONS.addSuppressed(e, e1)
-}
 
 // Rebuilds the saved session cookies; entries with an empty stored value or domain are skipped.
 fun getLocalCookie(): MutableList<Cookie> {
