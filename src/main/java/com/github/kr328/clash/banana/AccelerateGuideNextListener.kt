@@ -9,8 +9,8 @@ import zhy.com.highlight.interfaces.HighLightInterface
 
 class AccelerateGuideNextListener(
     private val activity: AccelerateActivity,
-    private val ref: Ref.BooleanRef,
-    private val ref1: Ref.BooleanRef
+    private val menuStep: Ref.BooleanRef,
+    private val helpStep: Ref.BooleanRef
 ) : HighLightInterface.OnNextCallback {
     /**
      * Each flag is set by matching view ids, so it depends on R.id.ivMenu and R.id.tvUserHelp
@@ -18,8 +18,8 @@ class AccelerateGuideNextListener(
      */
     override fun onNext(highLightView: View, view: View, tipView: View) {
         // Marks the menu step so the next click opens the drawer before the guide advances.
-        if (view.id == activity.findViewById<ImageView>(R.id.ivMenu).id) ref.element = true
-        else if (view.id == activity.findViewById<TextView>(R.id.tvUserHelp).id) ref1.element =
+        if (view.id == activity.findViewById<ImageView>(R.id.ivMenu).id) menuStep.element = true
+        else if (view.id == activity.findViewById<TextView>(R.id.tvUserHelp).id) helpStep.element =
             true
     }
 }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
 
 import zhy.com.highlight.HighLight
 
-class DrawerGuideListener(private val layout: DrawerLayout, private val isLeftDrawer: Ref.BooleanRef, private val highLight: HighLight) : DrawerLayout.SimpleDrawerListener() {
+class DrawerGuideListener(private val layout: DrawerLayout, private val menuStep: Ref.BooleanRef, private val highLight: HighLight) : DrawerLayout.SimpleDrawerListener() {
 
     @Override
     override fun onDrawerOpened(drawerView: View) {
         try {
-            isLeftDrawer.element = false
+            menuStep.element = false
             highLight.next()
         } catch (ex: Exception) {
 
