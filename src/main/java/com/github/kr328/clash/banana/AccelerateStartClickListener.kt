@@ -42,7 +42,7 @@ class AccelerateStartClickListener(private val activity: AccelerateActivity) :
                     )
                     .setNegativeButton(
                         R.string.cancel,
-                        AccelerateDismissListener2
+                        DismissClickListener
                     )
                     .show()
                 else {
@@ -54,11 +54,11 @@ class AccelerateStartClickListener(private val activity: AccelerateActivity) :
                         .setCancelable(false)
                         .setPositiveButton(
                             R.string.go_buy,
-                            AccelerateBuyDialogListener2(activity)
+                            AccelerateBuyDialogListener(activity)
                         )
                         .setNegativeButton(
                             R.string.cancel,
-                            AccelerateDismissListener3
+                            DismissClickListener
                         )
                         .show()
                     else {
