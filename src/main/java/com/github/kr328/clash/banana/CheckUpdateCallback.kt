@@ -21,13 +21,11 @@ class CheckUpdateCallback(
     baseActivity: BaseBananaActivity,
     message: String) : OkHttpUtils.CallbackWithDialog(baseActivity, message) {
 
-    @Override
     override fun failed(call: Call, e: IOException) {
         super.failed(call, e)
         ToastUtils.showShort(R.string.network_error)
     }
 
-    @Override
     override fun success(response: Response, text: String) {
         super.success(response, text)
         if (response?.isSuccessful == true) {

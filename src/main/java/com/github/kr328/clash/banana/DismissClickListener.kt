@@ -4,7 +4,6 @@ import android.content.DialogInterface
 
 object DismissClickListener : DialogInterface.OnClickListener {
 
-    @Override
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
     }

@@ -14,7 +14,6 @@ import com.github.kr328.clash.banana.utils.DownloadUtils
 
 class DownloadClickListener(private val activity: AccelerateActivity, private val url: String, private val version: Int) : DialogInterface.OnClickListener {
 
-    @Override
     override fun onClick(dialog: DialogInterface?, which: Int) {
         if (ChannelUtils.getChannel() == "google") {
             val uri: Uri = Uri.parse("market://details?id=${Utils.getApp().packageName}")

@@ -10,7 +10,6 @@ import zhy.com.highlight.HighLight
 
 class DrawerGuideListener(private val layout: DrawerLayout, private val menuStep: Ref.BooleanRef, private val highLight: HighLight) : DrawerLayout.SimpleDrawerListener() {
 
-    @Override
     override fun onDrawerOpened(drawerView: View) {
         try {
             menuStep.element = false
@@ -21,7 +20,6 @@ class DrawerGuideListener(private val layout: DrawerLayout, private val menuStep
     }
 
 
-    @Override
     override fun onDrawerClosed(drawerView: View) {
         try {
             layout.removeDrawerListener(this)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 
 object EmptyClickListener : DialogInterface.OnClickListener {
 
-    @Override
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
     }

@@ -9,7 +9,6 @@ import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
 class GuideCenteredBelowC : OnBaseCallback() {
-    @Override
     override fun getPosition(rectF: RectF, info: HighLight.MarginInfo) {
         // 居中
         info.leftMargin = ((ScreenUtils.getAppScreenWidth() - ConvertUtils.dp2px(250f)) / 2.0).toFloat()

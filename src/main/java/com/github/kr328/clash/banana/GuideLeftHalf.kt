@@ -8,7 +8,6 @@ import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
 class GuideLeftHalf : OnBaseCallback() {
-    @Override
     override fun getPosition(rectF: RectF, info: HighLight.MarginInfo) {
         // x轴偏移
         info.leftMargin = (ConvertUtils.dp2px(80f) / 2).toFloat()

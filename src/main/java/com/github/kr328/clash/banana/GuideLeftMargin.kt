@@ -8,7 +8,6 @@ import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
 class GuideLeftMargin : OnBaseCallback() {
-    @Override
     override fun getPosition(rectF: RectF, info: HighLight.MarginInfo) {
         // 左侧
         info.leftMargin = ConvertUtils.dp2px(10f).toFloat()

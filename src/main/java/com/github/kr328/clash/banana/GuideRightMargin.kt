@@ -8,7 +8,6 @@ import zhy.com.highlight.HighLight
 import zhy.com.highlight.position.OnBaseCallback
 
 class GuideRightMargin : OnBaseCallback() {
-    @Override
     override fun getPosition(rectF: RectF, info: HighLight.MarginInfo) {
         // 右侧
         info.rightMargin = ConvertUtils.dp2px(10f).toFloat()

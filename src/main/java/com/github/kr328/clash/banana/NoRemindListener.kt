@@ -6,7 +6,6 @@ import com.blankj.utilcode.util.SPUtils
 
 class NoRemindListener(private val key: String) : DialogInterface.OnClickListener {
 
-    @Override
     override fun onClick(dialog: DialogInterface?, which: Int) {
         SPUtils.getInstance().put(key, false)
     }

@@ -22,12 +22,10 @@ import okhttp3.Response
 
 class NoticeCallback(private val activity: AccelerateActivity) : OkHttpUtils.MyNetCall {
 
-    @Override
     override fun failed(call: Call, e: IOException) {
 
     }
 
-    @Override
     override fun success(response: Response, text: String) {
         if (response?.isSuccessful == true) {
             // 获取并缓存新公告

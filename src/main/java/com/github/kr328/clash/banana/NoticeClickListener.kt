@@ -11,7 +11,6 @@ class NoticeClickListener(private val activity: AccelerateActivity, private val 
 
     private val url: String = ""
 
-    @Override
     override fun onClick(dialog: DialogInterface?, which: Int) {
         if (!StringUtils.isEmpty(url)) {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

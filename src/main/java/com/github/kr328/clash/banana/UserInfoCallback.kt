@@ -15,13 +15,11 @@ import okhttp3.Response
 
 class UserInfoCallback(private val activity: AccelerateActivity, private val onError: (()-> Unit)?, baseActivity: BaseBananaActivity
 ) : OkHttpUtils.MyNetCallImpl(baseActivity) {
-    @Override
     override fun failed(call: Call, e: IOException) {
         super.failed(call, e)
         onError?.invoke()
     }
 
-    @Override
     override fun success(response: Response, text: String) {
         try {
             super.success(response, text)
