@@ -126,12 +126,12 @@ class AccelerateActivity : BaseBananaActivity() {
 
         // -1 is the value when no countdown has ever been stored. Values of 3 or less are ignored,
         // so a countdown with only a few seconds left is not resumed.
-        val hour = SPUtils.getInstance().getInt("signTime", -1)
-        if (hour > 3) {
+        val storedSignTime = SPUtils.getInstance().getInt("signTime", -1)
+        if (storedSignTime > 3) {
             // A stored value equal to SIGN_TIME is what the reset branch writes, so that value
             // means the button is idle and no countdown is resumed.
-            if (hour != SIGN_TIME) {
-                signTime = hour
+            if (storedSignTime != SIGN_TIME) {
+                signTime = storedSignTime
                 tvSign.isEnabled = false
                 handler.sendEmptyMessage(0)
             }
@@ -263,7 +263,7 @@ class AccelerateActivity : BaseBananaActivity() {
     fun getOnlineConfig() {
         val cookie_uid = SPUtils.getInstance().getString("cookie_uid", "") ?: ""
         // With no stored login uid the online config is not requested at all.
-        if (cookie_uid.isEmpty() || cookie_uid.isEmpty()) return
+        if (cookie_uid.isEmpty()) return
 
         MainApplication.config?.let {
             it["online"]?.let {
@@ -561,7 +561,7 @@ class AccelerateActivity : BaseBananaActivity() {
      */
     fun loginBlock(): Boolean {
         val cookie_uid = SPUtils.getInstance().getString("cookie_uid", "") ?: ""
-        if (cookie_uid.isEmpty() || cookie_uid.isEmpty()) {
+        if (cookie_uid.isEmpty()) {
             AlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.tips))
                 setMessage(getString(R.string.login_hit))
